@@ -1,0 +1,110 @@
+package es.privotix.david.cardtute;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** The game on one device, from Welcome's Play button. */
+@RunWith(RobolectricTestRunner.class)
+public class GameTest {
+
+    @Before
+    public void media() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** Lets the game's thread and the main looper run for a while. */
+    static void run(int millis) throws Exception {
+        for (int i = 0; i < millis / 50; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    @Test
+    public void playFromWelcomeUntilTheSummary() throws Exception {
+        Welcome welcome = StartTest.welcome();
+        shadowOf(welcome).getNextStartedActivity();
+        welcome.findViewById(R.id.btnPlay).performClick();
+        SelectPlayers select = StartTest.follow(welcome, SelectPlayers.class);
+        assertEquals(R.id.rbP2CPU, ((RadioGroup) select.findViewById(R.id.rdgPlayer2)).getCheckedRadioButtonId());
+        ((EditText) select.findViewById(R.id.editP1)).setText("Ana");
+        select.findViewById(R.id.btnContinue).performClick();
+        assertEquals("Ana", select.getSharedPreferences("settings", 0).getString("player1Name", ""));
+        Game game = StartTest.follow(select, Game.class);
+
+        View field = ((ViewGroup) game.findViewById(R.id.mainLayOut)).getChildAt(0);
+        Object refresh = get(field, "refresh");
+        Intent summary = null;
+        for (int round = 0; round < 400 && summary == null; round++) {
+            run(200);
+            summary = shadowOf(game).getNextStartedActivity();
+            if (summary != null) break;
+            if ((boolean) get(refresh, "movingCards") || (boolean) get(refresh, "movingCardsDeal")) continue;
+            ControlObject panel = (ControlObject) get(field, "panelInfo");
+            if (panel.isVisible()) {
+                touch(field, MotionEvent.ACTION_DOWN, panel.getCenterX(), panel.getCenterY());
+                continue;
+            }
+            if ((int) get(field, "currentPlayer") != 0) continue;
+            playOneCard(field);
+        }
+        assertTrue("no summary", summary != null);
+        assertEquals(Summary.class.getName(), summary.getComponent().getClassName());
+    }
+
+    @SuppressWarnings("unchecked")
+    static void playOneCard(View field) throws Exception {
+        List<Card> cards = (List<Card>) get(field, "cards");
+        List<Player> players = (List<Player>) get(field, "players");
+        ControlObject tapete = (ControlObject) get(field, "tapete");
+        for (CardInfo info : players.get(0).getCardInfo()) {
+            if (!info.isInUse()) continue;
+            Card card = cards.get(info.getNumber());
+            float x = tapete.getCenterX() + card.getControlWidth() / 2f;
+            float y = tapete.getCenterY() + card.getControlHeight() / 2f;
+            int before = players.get(0).getCardInfo().size();
+            touch(field, MotionEvent.ACTION_DOWN, card.getCenterX(), card.getCenterY());
+            touch(field, MotionEvent.ACTION_MOVE, x, y);
+            touch(field, MotionEvent.ACTION_UP, x, y);
+            if (players.get(0).getCardInfo().size() < before) return;
+        }
+    }
+}
