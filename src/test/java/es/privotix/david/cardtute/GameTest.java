@@ -98,21 +98,26 @@ public class GameTest {
         assertTrue(game.isFinishing());
     }
 
-    @SuppressWarnings("unchecked")
     static void playOneCard(View field) throws Exception {
+        playOneCard(field, 0);
+    }
+
+    /** Drags the first card of the given player's hand that the rules take onto the table. */
+    @SuppressWarnings("unchecked")
+    static void playOneCard(View field, int player) throws Exception {
         List<Card> cards = (List<Card>) get(field, "cards");
         List<Player> players = (List<Player>) get(field, "players");
         ControlObject tapete = (ControlObject) get(field, "tapete");
-        for (CardInfo info : players.get(0).getCardInfo()) {
+        for (CardInfo info : new java.util.ArrayList<>(players.get(player).getCardInfo())) {
             if (!info.isInUse()) continue;
             Card card = cards.get(info.getNumber());
             float x = tapete.getCenterX() + card.getControlWidth() / 2f;
             float y = tapete.getCenterY() + card.getControlHeight() / 2f;
-            int before = players.get(0).getCardInfo().size();
+            int before = players.get(player).getCardInfo().size();
             touch(field, MotionEvent.ACTION_DOWN, card.getCenterX(), card.getCenterY());
             touch(field, MotionEvent.ACTION_MOVE, x, y);
             touch(field, MotionEvent.ACTION_UP, x, y);
-            if (players.get(0).getCardInfo().size() < before) return;
+            if (players.get(player).getCardInfo().size() < before) return;
         }
     }
 }
