@@ -297,7 +297,7 @@ public class GameOnline extends Activity {
 				sendSingOnline(4, pointsSing);
 			} else if (resultCode == RESULT_SING_TUTE_CABALLOS || resultCode == RESULT_SING_TUTE_REYES) {
 				int newTotalPoints = ((Player) gameField.players.get(gameField.currentPlayer)).getTotalPoints();
-				newTotalPoints += 1;
+				newTotalPoints += 4;
 				((Player) gameField.players.get(gameField.currentPlayer)).setTotalPoints(newTotalPoints);
 				gameField.panelInfo.showPlayerSingTute(((Player) gameField.players.get(gameField.currentPlayer))
 						.getName());

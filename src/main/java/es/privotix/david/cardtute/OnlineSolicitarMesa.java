@@ -298,7 +298,6 @@ public class OnlineSolicitarMesa extends Activity {
 
 	/**
 	 * Copies the server-supplied match data and local settings into the intent for GameOnline.
-	 * Sound is read from the "speed" preference key.
 	 */
 	private void startGame() {
 		// Inicializamos variables
@@ -310,7 +309,7 @@ public class OnlineSolicitarMesa extends Activity {
 		int cardDesign = settings.getInt("cardDesign", 1);
 		int deckDesign = settings.getInt("deckDesign", 1);
 		int animationSpeed = settings.getInt("animationSpeed", 1);
-		boolean sound = settings.getBoolean("speed", true);
+		boolean sound = settings.getBoolean("sound", true);
 		boolean vibration = settings.getBoolean("vibration", true);
 
 		Intent intent = new Intent(this, GameOnline.class);

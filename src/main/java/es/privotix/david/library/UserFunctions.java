@@ -18,8 +18,8 @@ public class UserFunctions {
  
     private JSONParser jsonParser;
      
-    // URL of the JSON service
-     private static String loginURL = "https://game-server.example/droidlogin/";
+    // URL of the JSON service; the cardtute.server system property points it at another server
+     private static String loginURL = System.getProperty("cardtute.server", "https://game-server.example/droidlogin/");
     /**
      * Both URLs point at the same endpoint, and every method below posts to loginURL; this one is
      * never read.
