@@ -167,6 +167,20 @@ public class OnlineTest {
             String mensaje = client.read(numTable, idPartida, "1", "").getJSONObject("message").getString("mensaje");
             return mensaje.startsWith("117");
         });
+
+        // The end of the hand: the owner records the result and shows who won.
+        Player ownerPlayer = players.get(1);
+        ownerPlayer.setPoints(80);
+        java.lang.reflect.Method showSummary = GameOnline.class.getDeclaredMethod("showSummary");
+        showSummary.setAccessible(true);
+        showSummary.invoke(owner);
+        OnlineSummary summary = open(shadowOf(owner).getNextStartedActivity(), OnlineSummary.class);
+        assertEquals(owner.getString(R.string.congratulationsyouwin),
+                ((TextView) summary.findViewById(R.id.txtWinnersOnline)).getText().toString());
+        GameBTTest.waitFor("the owner's result", () ->
+                client.loginUser("owner@gmail.com").getJSONObject("user").getString("usuGanadas").equals("1"));
+        summary.findViewById(R.id.btnOneMore).performClick();
+        assertEquals(1, shadowOf(summary).getResultCode());
     }
 
     @Test
