@@ -34,17 +34,22 @@ public class GameTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
     }
 
-    static Object get(Object target, String name) throws Exception {
+    /** The named field of the target's class or of one of its superclasses, made accessible. */
+    static Field field(Object target, String name) throws NoSuchFieldException {
         for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
-                return f.get(target);
+                return f;
             } catch (NoSuchFieldException e) {
                 // look in the superclass
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        return field(target, name).get(target);
     }
 
     static void touch(View view, int action, float x, float y) {
