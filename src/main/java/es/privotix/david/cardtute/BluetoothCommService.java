@@ -82,11 +82,7 @@ public class BluetoothCommService {
 		mConnectedThread = new ConnectedThread(socket);
 		mConnectedThread.start();
 
-		Message msg = mHandler.obtainMessage(GameBT.MESSAGE_DEVICE_NAME);
-		Bundle bundle = new Bundle();
-		bundle.putString(GameBT.DEVICE_NAME, device == null ? "" : device.getName());
-		msg.setData(bundle);
-		mHandler.sendMessage(msg);
+		report(GameBT.MESSAGE_DEVICE_NAME, GameBT.DEVICE_NAME, device == null ? "" : device.getName());
 		setState(STATE_CONNECTED);
 	}
 
@@ -114,13 +110,18 @@ public class BluetoothCommService {
 		}
 	}
 
-	/** Tells the activity what went wrong and listens again. */
-	private void connectionFailed(String text) {
-		Message msg = mHandler.obtainMessage(GameBT.MESSAGE_TOAST);
+	/** Sends the Handler a message of the given type carrying one text under the given key. */
+	private void report(int what, String key, String text) {
+		Message msg = mHandler.obtainMessage(what);
 		Bundle bundle = new Bundle();
-		bundle.putString(GameBT.TOAST, text);
+		bundle.putString(key, text);
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
+	}
+
+	/** Tells the activity what went wrong and listens again. */
+	private void connectionFailed(String text) {
+		report(GameBT.MESSAGE_TOAST, GameBT.TOAST, text);
 		synchronized (this) {
 			mConnectThread = null;
 			mConnectedThread = null;
