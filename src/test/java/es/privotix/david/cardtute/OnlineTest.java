@@ -12,9 +12,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -167,6 +169,23 @@ public class OnlineTest {
             String mensaje = client.read(numTable, idPartida, "1", "").getJSONObject("message").getString("mensaje");
             return mensaje.startsWith("117");
         });
+
+        // The chat row stays off the hand until the board's chat button opens it; Send hides it again.
+        View editChat = owner.findViewById(R.id.editChat);
+        View send = owner.findViewById(R.id.btnChat);
+        assertEquals(View.INVISIBLE, send.getVisibility());
+        PanelInfo panel = (PanelInfo) get(field, "panelInfo");
+        GameBTTest.waitFor("the board", () -> !panel.isVisible());
+        ControlObject chatButton = (ControlObject) get(field, "buttonChat");
+        GameTest.touch(field, MotionEvent.ACTION_DOWN, chatButton.getCenterX(), chatButton.getCenterY());
+        assertEquals(View.VISIBLE, editChat.getVisibility());
+        ((EditText) editChat).setText("hola");
+        send.performClick();
+        assertEquals(View.INVISIBLE, editChat.getVisibility());
+        GameBTTest.waitFor("the owner's chat at the candidate", () -> client.read(numTable, idPartida, "1", "")
+                .getJSONObject("message").getString("chat").equals("121hola"));
+        client.writeChat(numTable, idPartida, "0", "021buenas");
+        GameBTTest.waitFor("the candidate's chat on the owner's panel", () -> panel.isVisible() && panel.isChatConversationShown());
 
         // The end of the hand: the owner records the result and shows who won.
         Player ownerPlayer = players.get(1);
