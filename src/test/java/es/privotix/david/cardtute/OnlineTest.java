@@ -2,6 +2,7 @@ package es.privotix.david.cardtute;
 
 import static es.privotix.david.cardtute.GameTest.get;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,9 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +25,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import es.privotix.david.library.DatabaseHandler;
 import es.privotix.david.library.JSONParser;
 import es.privotix.david.library.UserFunctions;
 
@@ -250,5 +254,18 @@ public class OnlineTest {
         shadowOf(list).receiveResult(ask, shadowOf(request).getResultCode(), null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains(list.getString(R.string.invitationdenied)));
+    }
+
+    @Test
+    public void aRowInTheLoginTableMeansLoggedInUntilLogout() {
+        Context context = RuntimeEnvironment.getApplication();
+        UserFunctions functions = new UserFunctions();
+        assertFalse(functions.isUserLoggedIn(context));
+        SQLiteDatabase db = new DatabaseHandler(context).getWritableDatabase();
+        db.execSQL("INSERT INTO login (login, alias) VALUES (?, ?)", new Object[] {"ana@gmail.com", "ana"});
+        db.close();
+        assertTrue(functions.isUserLoggedIn(context));
+        assertTrue(functions.logoutUser(context));
+        assertFalse(functions.isUserLoggedIn(context));
     }
 }
