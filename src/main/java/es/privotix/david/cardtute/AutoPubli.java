@@ -85,7 +85,7 @@ public class AutoPubli extends Activity{
 	    txtPubli3.setMovementMethod(LinkMovementMethod.getInstance());
 	    txtPubli4.setMovementMethod(LinkMovementMethod.getInstance());
 	    txtPubli5.setMovementMethod(LinkMovementMethod.getInstance());
-	    // txtPubli6 gets no LinkMovementMethod, so links in that text are not clickable.
+	    txtPubli6.setMovementMethod(LinkMovementMethod.getInstance());
 	    txtPubli7.setMovementMethod(LinkMovementMethod.getInstance());
 	    txtPubli8.setMovementMethod(LinkMovementMethod.getInstance());
 	    

@@ -52,9 +52,8 @@ public class Boton extends ControlObject{
 		if(isTouched){
 			//Cargar imagen pulsado
 			setDrawable(drawableTouched);
-			// setButtonText resets the drawable to the original, so this call undoes the
-			// setDrawable just above it.
-			setButtonText(text, textColor);
+			// The text goes straight onto the pressed image; setButtonText would reload the original.
+			setText(text, dip.getDipHeight(28), dip.getDipWidth(15),dip.getDipHeight(38),textColor);
 		} else {
 			//Cargar imagen normal
 			setDrawableToOriginal();

@@ -40,6 +40,8 @@ public class ControlObject extends ImageView {
 		private boolean visible;
 		private Dip dip;
 		private int originalDrawable;
+		// Degrees that img is turned from the scaled originalImg; every reload starts again at 0.
+		private float rotation;
 
 
 	public ControlObject(Context context, Dip dip, int drawable, float sizeProportionWidth, float sizeProportionHeight,
@@ -137,6 +139,7 @@ public class ControlObject extends ImageView {
 		originalImg = BitmapFactory.decodeResource(context.getResources(), drawableNew);
 		
 		img = Bitmap.createScaledBitmap(originalImg, imageWidth, imageHeight, false);
+		rotation = 0;
 
 	}
 
@@ -159,6 +162,7 @@ public class ControlObject extends ImageView {
 		originalImg = BitmapFactory.decodeFile(fileDrawableNew);
 
 		img = Bitmap.createScaledBitmap(originalImg, imageWidth, imageHeight, false);
+		rotation = 0;
 	}
 
 	
@@ -209,7 +213,7 @@ public class ControlObject extends ImageView {
 		imageHeight = imageWidth * originalImg.getHeight()/originalImg.getWidth();
 		
 		img = Bitmap.createScaledBitmap(originalImg, imageWidth, imageHeight, false);		
-
+		rotation = 0;
 	}
 
 
@@ -405,7 +409,7 @@ public class ControlObject extends ImageView {
 
 		// calculate size given the proportion it has in relation to screen
 		int auxImageWidth = (int) (dip.getScreenWidth()* sizeProportionFromScreen);
-		int auxImageHeight = originalImg.getHeight() * auxImageWidth/originalImg.getWidth();
+		int auxImageHeight = auxBitmap.getHeight() * auxImageWidth/auxBitmap.getWidth();
 		Bitmap bitmap = Bitmap.createScaledBitmap(auxBitmap, auxImageWidth, auxImageHeight, false);
 
 		// The drawing goes straight into img. A Canvas over an immutable bitmap throws, so img
@@ -448,7 +452,9 @@ public class ControlObject extends ImageView {
 	@Override
 	public void setRotation(float degrees) {
 	    Matrix matrix = new Matrix();
-	    matrix.postRotate(degrees);
+	    // The angle is absolute: only the turn still missing is applied to img.
+	    matrix.postRotate(degrees - rotation);
+	    rotation = degrees;
 	    img = Bitmap.createBitmap(img, 0, 0,
                 img.getWidth(), img.getHeight(), matrix, true);
 	}

@@ -13,6 +13,7 @@ import android.os.Handler;
 public class PortadaLogo extends Activity {
 	// Duración en milisegundos que se mostrará el splash
 	private final int DURACION_SPLASH=2000; // 2000 = 2 segundos
+	private final Handler handler = new Handler();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -21,7 +22,7 @@ public class PortadaLogo extends Activity {
 
 		// After 2 seconds opens Welcome, then finish() removes the splash so Back does not return
 		// to it.
-		new Handler().postDelayed(new Runnable(){
+		handler.postDelayed(new Runnable(){
 			@Override
 			public void run() {
 				// Cuando pasen los 2 segundos, pasamos a la pantalla de bienvenida
@@ -31,5 +32,12 @@ public class PortadaLogo extends Activity {
 			}
 		}, DURACION_SPLASH);
 
+	}
+
+	// Leaving the splash early (Back) drops the pending start of Welcome.
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 }

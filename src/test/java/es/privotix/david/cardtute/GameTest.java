@@ -1,6 +1,7 @@
 package es.privotix.david.cardtute;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -101,6 +104,24 @@ public class GameTest {
         quit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(game.isFinishing());
+    }
+
+    /** An overlay painted on a card keeps its own proportions; a rotation sets the angle, it does not add to it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void boardOverlaysKeepTheirShapeAndRotationIsAnAngle() {
+        ControlObject card = new ControlObject(RuntimeEnvironment.getApplication(), new Dip(800, 480), R.drawable.oros1, 0.16f);
+        int bottom = (int) card.getControlHeight() - 2;
+        int cardColour = card.getBitmap().getPixel(2, bottom);
+        card.paintBitmap(0, 0, R.drawable.tapeteselected, 0.16f);
+        assertNotEquals(cardColour, card.getBitmap().getPixel(2, 2));
+        assertEquals("the wide overlay is not stretched down the card", cardColour, card.getBitmap().getPixel(2, bottom));
+
+        float width = card.getControlWidth(), height = card.getControlHeight();
+        card.setRotation(90);
+        card.setRotation(90);
+        assertEquals(height, card.getControlWidth(), 0);
+        assertEquals(width, card.getControlHeight(), 0);
     }
 
     static void playOneCard(View field) throws Exception {
