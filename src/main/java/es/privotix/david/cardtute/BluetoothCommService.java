@@ -86,6 +86,17 @@ public class BluetoothCommService {
 		setState(STATE_CONNECTED);
 	}
 
+	/** Stops listening, connecting and the link, when the game ends. */
+	public synchronized void stop() {
+		cancelConnect();
+		cancelConnected();
+		if (mAcceptThread != null) {
+			mAcceptThread.cancel();
+			mAcceptThread = null;
+		}
+		setState(STATE_NONE);
+	}
+
 	/** Sends one message to the other device; nothing is sent unless connected. */
 	public void write(byte[] out) {
 		ConnectedThread r;
@@ -119,8 +130,9 @@ public class BluetoothCommService {
 		mHandler.sendMessage(msg);
 	}
 
-	/** Tells the activity what went wrong and listens again. */
+	/** Tells the activity what went wrong and listens again, unless stopped. */
 	private void connectionFailed(String text) {
+		if (getState() == STATE_NONE) return;
 		report(GameBT.MESSAGE_TOAST, GameBT.TOAST, text);
 		synchronized (this) {
 			mConnectThread = null;

@@ -362,7 +362,7 @@ public class GameBT extends Activity {
 
 	        } else {
 	            Toast.makeText(this, R.string.bt_not_enabled_leaving, Toast.LENGTH_SHORT).show();
-	            finish();
+	            finishGame();
 	        }
 		}
 	}
@@ -552,7 +552,7 @@ public class GameBT extends Activity {
 		private int numberOfCards;
 		private int numberOfPlayers;
 		private int internalCounter = 0;
-		private boolean gameFinished;
+		private volatile boolean gameFinished;
 		private ArrayList<ControlObject> cardsReverse;
 		private int topPositionDisplay, bottomPositionDisplay;
 
@@ -641,8 +641,7 @@ public class GameBT extends Activity {
 			buttonSing.setX(dip.getScreenWidth() - buttonSing.getControlWidth() - dip.getDipWidth(17));
 			buttonSing.setY(bottomPositionDisplay);
 
-			// The refresh thread runs for the lifetime of the view. pauseGame only stops its work;
-			// the loop never exits.
+			// The refresh thread runs until the game is finished; pauseGame only stops its work.
 			refresh = new Refresco(this, context);
 			Thread t = new Thread(refresh);			
 			t.start();
@@ -1265,11 +1264,11 @@ public class GameBT extends Activity {
 			// card already played, using integer division: 6 cards with 3 in use gives an offset
 			// of 1.
 			float initX = (float) ((((float)dip.getScreenWidth()) - (float)(((float)cards.get(0).getControlWidth()) * (float)6)) / (float)2);
-			float cardsOffset = (float)((numberOfCards - players.get(currentPlayer).getNumberOfCardsInUse())/2);
+			float cardsOffset = (float)((numberOfCards - players.get(playerToShow).getNumberOfCardsInUse())/2);
 			initX = initX + ((cards.get(0).getControlWidth()) * cardsOffset);
 			posX = initX;
 			posY = bottomPositionDisplay;
-			cardCount = numberOfCards - players.get(currentPlayer).getNumberOfCardsInUse();
+			cardCount = numberOfCards - players.get(playerToShow).getNumberOfCardsInUse();
 			if (cardCount == 0) cardCount = 1;
 			// With 8 cards, the hand starts at the left margin and the fixed arc positions below
 			// are used.
@@ -1627,8 +1626,8 @@ public class GameBT extends Activity {
 								}
 							} else {
 								// The muestra may only be exchanged by the player who won the last
-								// trick.
-								if (currentPlayer != handWinner) {
+								// trick, on their turn.
+								if (currentPlayer != handWinner || currentPlayer != yourPlayerId) {
 									String text = getResources().getString(R.string.youcannotychangemuestra);
 									text += " " + getResources().getString(R.string.afterwinningahand);
 									Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
@@ -1757,9 +1756,9 @@ public class GameBT extends Activity {
 					if (sound) mpTouch.start();
 					
 					if (!deck.isFinished()) {
-						// Singing is only possible right after winning a trick and while the deck
-						// still has cards.
-						if (currentPlayer == handWinner) {
+						// Singing is only possible on your turn right after winning a trick and
+						// while the deck still has cards.
+						if (currentPlayer == handWinner && currentPlayer == yourPlayerId) {
 							if (playerHasJustSung) {
 								String text = getResources().getString(R.string.youcannotsingtwiceinarow);
 								Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
@@ -1934,7 +1933,7 @@ public class GameBT extends Activity {
 		// For the updating of the objects of the main screen
 		private class Refresco implements Runnable {
 			private Context context;
-			private boolean paused;
+			private volatile boolean paused;
 			private int currentStep;
 			private int totalSteps;
 			private float stepX;
@@ -1950,11 +1949,11 @@ public class GameBT extends Activity {
 			private Point pointIni;
 			private Point pointEnd1;
 			private Point pointEnd2;
-			private boolean movingCards;
+			private volatile boolean movingCards;
 			private boolean continueWithAnimationCardsToTable;
 			private boolean continueWithNextPlayer;
 			private int sleepTime = 100;
-			private boolean movingCardsDeal;
+			private volatile boolean movingCardsDeal;
 			private boolean continueWithFinishMoveStep2;
 			private boolean continueWithFinishMoveStep3;
 			private ArrayList<CardInfo> cardsToMove = null;
@@ -1971,12 +1970,12 @@ public class GameBT extends Activity {
 			}
 			
 			/**
-			 * The loop never ends and does not sleep while paused, so a paused game keeps a core
-			 * busy.
+			 * The loop ends once the game is finished. It does not sleep while paused, so a paused
+			 * game keeps a core busy.
 			 */
 			public void run()
 			{
-				while (true)
+				while (!gameFinished)
 				{
 					if (!paused) {
 						if (movingCardsDeal) moveCardsDeal();
@@ -2233,10 +2232,14 @@ public class GameBT extends Activity {
 						movingCards = true;
 					} else {
 						movingCards = false;
-						// Running the next step here means the game logic runs on the refresh
-						// thread, not the UI thread.
-						if (continueWithFinishMoveStep2) finishMoveStep2();
-						else if (continueWithFinishMoveStep3) finishMoveStep3();
+						// The next step is game logic, so it runs on the UI thread with the
+						// drawing and the touches.
+						gameField.post(new Runnable() {
+							public void run() {
+								if (continueWithFinishMoveStep2) finishMoveStep2();
+								else if (continueWithFinishMoveStep3) finishMoveStep3();
+							}
+						});
 					}
 				}
 				
@@ -2290,16 +2293,20 @@ public class GameBT extends Activity {
 							for (ControlObject cardReverse : gameField.cardsReverse) {
 								cardReverse.setVisible(false);
 							}
-							if (continueWithAnimationCardsToTable) {
-								startAnimationCardsToTable(dealer);								
-							} else {
-								if (continueWithNextPlayer) {
-									nextPlayer();
-								} else {
-									setCardsOnTableVisible();
-									showsPlayerTurn();							
+							gameField.post(new Runnable() {
+								public void run() {
+									if (continueWithAnimationCardsToTable) {
+										startAnimationCardsToTable(dealer);								
+									} else {
+										if (continueWithNextPlayer) {
+											nextPlayer();
+										} else {
+											setCardsOnTableVisible();
+											showsPlayerTurn();							
+										}
+									}
 								}
-							}
+							});
 						}
 					}
 				}
@@ -2680,6 +2687,11 @@ public class GameBT extends Activity {
 				gameField.mpTouch.release();
 				gameField.mpTouch = null;
 			}
+			if (gameField.mpShuffleCards != null) {
+				gameField.mpShuffleCards.release();
+				gameField.mpShuffleCards = null;
+			}
+			if (mCommService != null) mCommService.stop();
 			
 			Runtime.getRuntime().gc();
 			finish();

@@ -2,10 +2,12 @@ package es.privotix.david.cardtute;
 
 import static es.privotix.david.cardtute.GameTest.get;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,6 +156,76 @@ public class GameBTTest {
             waitFor("the client's turn", () -> (int) get(field, "currentPlayer") == 0 && !(boolean) get(refresh, "movingCards"));
             clientMove(toGame, field, players);
         }
+
+        // Quitting closes the link and ends the game's refresh thread.
+        long refreshing = GameTest.refreshThreads();
+        game.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(game.isFinishing());
+        assertEquals(0, ((BluetoothCommService) service).getState());
+        waitFor("the refresh thread to end", () -> GameTest.refreshThreads() == refreshing - 1);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void theTrickIsTakenOnTheMainThreadAfterTheCardArrives() throws Exception {
+        GameBT game = startGameBT(false, "Cleo").get();
+        View field = ((ViewGroup) game.findViewById(R.id.mainLayOut)).getChildAt(0);
+        Object refresh = get(field, "refresh");
+        List<Player> players = (List<Player>) get(field, "players");
+        Player table = (Player) get(field, "table");
+        StringBuilder order = new StringBuilder();
+        for (int i = 0; i < 40; i++) order.append(i).append(',');
+        read(game, "1136");
+        read(game, "112" + order);
+        read(game, "1151");
+        read(game, "1160");
+        read(game, "111startgame");
+        waitFor("the deal", () -> !(boolean) get(refresh, "movingCards") && !(boolean) get(refresh, "movingCardsDeal")
+                && ((List<Card>) get(field, "cards")).get(table.getCardInfo().get(0).getNumber()).isVisible());
+        GameTest.playOneCard(field, 0);
+        assertEquals(1, get(field, "currentPlayer"));
+        int answer = -1;
+        for (CardInfo info : players.get(1).getCardInfo()) {
+            if (info.isInUse()) { answer = info.getNumber(); break; }
+        }
+        read(game, "117" + answer);
+        assertEquals(3, table.getCardInfo().size());
+
+        // The answer flies in on the refresh thread; taking the trick waits for the main thread.
+        for (int i = 0; i < 200 && (boolean) get(refresh, "movingCards"); i++) Thread.sleep(50);
+        Thread.sleep(500);
+        assertEquals(false, get(refresh, "movingCards"));
+        assertEquals(3, table.getCardInfo().size());
+        waitFor("the trick taken", () -> table.getCardInfo().size() == 1);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void onlyThePlayerOnTurnWhoWonTheTrickMaySing() throws Exception {
+        GameBT game = startGameBT(false, "Cleo").get();
+        View field = ((ViewGroup) game.findViewById(R.id.mainLayOut)).getChildAt(0);
+        List<Player> players = (List<Player>) get(field, "players");
+        players.get(1).addCard(GameRulesTest.card(GameRulesTest.OROS, GameRulesTest.CABALLO), true, false);
+        players.get(1).addCard(GameRulesTest.card(GameRulesTest.OROS, GameRulesTest.REY), true, false);
+        players.get(0).addCard(GameRulesTest.card(GameRulesTest.COPAS, GameRulesTest.CABALLO), true, false);
+        players.get(0).addCard(GameRulesTest.card(GameRulesTest.COPAS, GameRulesTest.REY), true, false);
+        ControlObject sing = (ControlObject) get(field, "buttonSing");
+        while (shadowOf(game).getNextStartedActivityForResult() != null) continue;
+
+        // The other device won the trick and leads: this device's button does nothing.
+        GameTest.field(field, "handWinner").set(field, 1);
+        GameTest.field(field, "currentPlayer").set(field, 1);
+        GameTest.touch(field, MotionEvent.ACTION_DOWN, sing.getCenterX(), sing.getCenterY());
+        assertNull(shadowOf(game).getNextStartedActivityForResult());
+
+        GameTest.field(field, "handWinner").set(field, 0);
+        GameTest.field(field, "currentPlayer").set(field, 0);
+        GameTest.touch(field, MotionEvent.ACTION_DOWN, sing.getCenterX(), sing.getCenterY());
+        Intent offer = shadowOf(game).getNextStartedActivityForResult().intent;
+        assertEquals(20, offer.getIntExtra("valueSingCopas", 0));
+        assertEquals(0, offer.getIntExtra("valueSingOros", 0));
     }
 
     /** Plays the client's first card as the other device would, and checks that it lands on the table. */

@@ -60,6 +60,12 @@ public class GameTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    /** How many game refresh threads are running. */
+    static long refreshThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().endsWith("$Refresco"))).count();
+    }
+
     /** Lets the game's thread and the main looper run for a while. */
     static void run(int millis) throws Exception {
         for (int i = 0; i < millis / 50; i++) {
