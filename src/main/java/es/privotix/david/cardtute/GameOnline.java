@@ -33,6 +33,8 @@ import com.google.ads.AdView;
 import es.privotix.david.library.UserFunctions;
 
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -614,7 +616,7 @@ public class GameOnline extends Activity {
 		// Thread that repaints the view, runs the animations and polls the
 		// server (Refresco)
 		private Refresco refresh;
-		private boolean gameFinished;
+		private volatile boolean gameFinished;
 
 		private Context context;
 
@@ -1377,13 +1379,13 @@ public class GameOnline extends Activity {
 
 			float spacing = dip.getDipWidth(5);
 			float initX = (dip.getScreenWidth() - cards.get(0).getControlWidth() * (6)) / 2;
-			float cardsOffset = ((numberOfCards - players.get(currentPlayer).getNumberOfCardsInUse()) / 2);
+			float cardsOffset = ((numberOfCards - players.get(playerToShow).getNumberOfCardsInUse()) / 2);
 			initX = initX + (cards.get(0).getControlWidth() * cardsOffset);
 
 			float posX = initX;
 			float posY = bottomPositionDisplay;
 
-			int cardCount = numberOfCards - players.get(currentPlayer).getNumberOfCardsInUse();
+			int cardCount = numberOfCards - players.get(playerToShow).getNumberOfCardsInUse();
 			if (cardCount == 0)
 				cardCount = 1;
 
@@ -1984,7 +1986,7 @@ public class GameOnline extends Activity {
 						mpTouch.start();
 					if (!deck.isFinished()) { // If there are still cards in
 												// deck, player can SING.
-						if (currentPlayer == handWinner) { // Only can SING if
+						if (currentPlayer == handWinner && currentPlayer == yourPlayerId) { // Only can SING if
 															// the player has
 															// won the hand
 							if (playerHasJustSung) {
@@ -2211,16 +2213,16 @@ public class GameOnline extends Activity {
 
 			private GameField gameField;
 			private Context context;
-			private boolean paused;
+			private volatile boolean paused;
 
 			private int sleepTime = 150;
 
 			int numTable;
 			int idPartida;
-			private boolean writting;
+			private volatile boolean writting;
 			private boolean writtingBis;
-			private boolean writtingChat;
-			private boolean reading;
+			private volatile boolean writtingChat;
+			private volatile boolean reading;
 			private JSONObject jsonMessage;
 
 			private String messageToWrite1;
@@ -2233,8 +2235,8 @@ public class GameOnline extends Activity {
 
 			private int timeAcum;
 
-			private boolean movingCards;
-			private boolean movingCardsDeal;
+			private volatile boolean movingCards;
+			private volatile boolean movingCardsDeal;
 
 			private Point pointIni;
 			private Point pointEnd1;
@@ -2284,7 +2286,7 @@ public class GameOnline extends Activity {
 			}
 
 			public void run() {
-				while (true) {
+				while (!gameFinished) {
 					if (!paused) {
 						if (movingCardsDeal) {
 							moveCardsDeal();
@@ -2318,10 +2320,14 @@ public class GameOnline extends Activity {
 									// o se necesita escribir un movimiento
 									// anterior
 
-									int resultWrite = write(messageToWrite1, fieldToWrite1, messageToWrite2,
+									String written1 = messageToWrite1;
+									int resultWrite = write(written1, fieldToWrite1, messageToWrite2,
 											fieldToWrite2);
 
-									if (resultWrite == 1) {
+									// The queue is shared with the UI thread, which adds to it through
+									// startWritting; a message forced in during the write stays queued.
+									synchronized (this) {
+									if (resultWrite == 1 && messageToWrite1 == written1) {
 										messageToWrite1 = "";
 										messageToWrite2 = "";
 										if (messageToWrite1Bis != "" && messageToWrite1Bis != "null") {
@@ -2334,7 +2340,7 @@ public class GameOnline extends Activity {
 										} else {
 											writting = false;
 										}
-									} else {
+									} else if (resultWrite != 1) {
 										writting = true;
 										
 										countTimesOpponentDoesntRead++;
@@ -2351,20 +2357,32 @@ public class GameOnline extends Activity {
 										countTimesOpponentDoesntRead = 0;
 										((Player) gameField.players.get(opponentPlayerId)).setConnected(true);
 									}									
+									}
 									
 								} else if (reading) {
 									tryToRead();
 								}
 
+								// A chat that the server did not take is sent again on the next pass.
 								if (writtingChat) {
-									writeChat(messageToWriteChat);
+									String chat = messageToWriteChat;
+									int resultChat = writeChat(chat);
+									synchronized (this) {
+									if (resultChat == 1 && chat == messageToWriteChat) {
 									writtingChat = false;
 									messageToWriteChat = "";
+									}
+									}
 								}
 
 							}
 						}
 					}
+				}
+				// The game is over: what is still queued, such as the notice that this player left,
+				// is written before the thread ends.
+				if (writting) {
+					write(messageToWrite1, fieldToWrite1, messageToWrite2, fieldToWrite2);
 				}
 			}
 		
@@ -2373,8 +2391,19 @@ public class GameOnline extends Activity {
 				boolean messageProcessed = false;
 				
 				if (messageRead) {
-					
-					messageProcessed = preProcessMessageOnline(jsonMessage);
+					// The message changes the game, so it is applied on the UI thread, with the
+					// drawing and the touches; this thread waits for the outcome.
+					FutureTask<Boolean> processing = new FutureTask<Boolean>(new Callable<Boolean>() {
+						public Boolean call() {
+							return !gameFinished && preProcessMessageOnline(jsonMessage);
+						}
+					});
+					runOnUiThread(processing);
+					try {
+						messageProcessed = processing.get();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 				
 				
@@ -2383,7 +2412,7 @@ public class GameOnline extends Activity {
 				}
 			}
 
-			private void startWritting(String message1, String fieldToWrite1, String message2, String fieldToWrite2, boolean forceSendNow) {
+			private synchronized void startWritting(String message1, String fieldToWrite1, String message2, String fieldToWrite2, boolean forceSendNow) {
 				if (forceSendNow){
 					messageToWrite1 = message1;
 					this.fieldToWrite1 = fieldToWrite1;
@@ -2402,7 +2431,7 @@ public class GameOnline extends Activity {
 				writting = true;
 			}
 
-			private void startWrittingChat(String message1) {
+			private synchronized void startWrittingChat(String message1) {
 				messageToWriteChat = message1;
 
 				writtingChat = true;
@@ -2765,11 +2794,16 @@ public class GameOnline extends Activity {
 					else {
 						movingCards = false;
 
+						// The next step is game logic, so it runs on the UI thread.
+						gameField.post(new Runnable() {
+							public void run() {
 						if (continueWithFinishMoveStep2) {
 							finishMoveStep2();
 						} else if (continueWithFinishMoveStep3) {
 							finishMoveStep3();
 						}
+							}
+						});
 
 					}
 				}
@@ -2835,6 +2869,8 @@ public class GameOnline extends Activity {
 							cardReverse.setVisible(false);
 						}
 
+						gameField.post(new Runnable() {
+							public void run() {
 						if (continueWithAnimationCardsToTable) {
 							startAnimationCardsToTable(gameField.dealer);
 						} else if (continueWithNextPlayer) {
@@ -2843,6 +2879,8 @@ public class GameOnline extends Activity {
 							setCardsOnTableVisible();
 							showsPlayerTurn();
 						}
+							}
+						});
 
 					}
 
@@ -2922,6 +2960,10 @@ public class GameOnline extends Activity {
 				}
 				gameField.mpTouch.release();
 				gameField.mpTouch = null;
+			}
+			if (gameField.mpShuffleCards != null) {
+				gameField.mpShuffleCards.release();
+				gameField.mpShuffleCards = null;
 			}
 			// This will call to the garbage collector
 			Runtime.getRuntime().gc();

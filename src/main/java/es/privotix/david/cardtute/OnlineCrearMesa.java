@@ -26,7 +26,7 @@ public class OnlineCrearMesa extends Activity {
 
 	int userId;
     String alias;
-    int idTable;
+    volatile int idTable;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -44,19 +44,23 @@ public class OnlineCrearMesa extends Activity {
         btnCreateTable.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
+            	// One request at a time: the button stays off while the table is asked for.
+            	view.setEnabled(false);
             	createTableAndGoToWaitScreen();
             }
         });
 	}
 
 	/**
-	 * Runs on the UI thread and sleeps there while the background task sets idTable, so the screen
-	 * is blocked for up to 15.5 seconds (1.5 + 2 + 4 + 8).
+	 * The background task sets idTable while a thread of its own waits for it, up to 15.5 seconds
+	 * (1.5 + 2 + 4 + 8), so the screen stays responsive; the outcome is shown on the UI thread.
 	 */
 	private void createTableAndGoToWaitScreen() {
-		int numTries = 1;
-
 		new AsyncCreateTable().execute();
+
+		new Thread(new Runnable() {
+			public void run() {
+		int numTries = 1;
 
         try {
             // Wait with increasing delays for the table id; retry the request once if it failed
@@ -69,7 +73,7 @@ public class OnlineCrearMesa extends Activity {
             	if (numTries == 2) Thread.sleep(2000);
             	else if (numTries == 3) Thread.sleep(4000);
             	else if (numTries == 4) {
-            		if (idTable == -1) new AsyncCreateTable().execute();
+            		if (idTable == -1) createTable();
             		Thread.sleep(8000);
             		}
             	}
@@ -78,6 +82,8 @@ public class OnlineCrearMesa extends Activity {
             	e.printStackTrace();
             }
 
+		runOnUiThread(new Runnable() {
+			public void run() {
         // Any value of 0 or below after the waits counts as failure and shows a dialog that closes
         // the screen.
         if (idTable > 0) {
@@ -93,6 +99,10 @@ public class OnlineCrearMesa extends Activity {
             	});
             alert.show();
         	}
+			}
+		});
+			}
+		}).start();
 	}
 
 	private void goToWaitScreen(final int tableId) {

@@ -71,8 +71,7 @@ public class OnlineListaMesas extends Activity {
         });
 
 
-        // The polling thread is never stopped and keeps running after the activity finishes; it
-        // only idles while paused.
+        // The polling thread runs until the screen is destroyed; it only idles while paused.
         scanTables = new ScanTables();
         final Thread t = new Thread(scanTables);
         t.start();
@@ -82,6 +81,12 @@ public class OnlineListaMesas extends Activity {
 	protected void onResume() {
 		super.onResume();
 		scanTables.setPaused(false);
+	}
+
+	@Override
+	protected void onDestroy() {
+		scanTables.stopped = true;
+		super.onDestroy();
 	}
 
 	@SuppressWarnings("deprecation")
@@ -224,7 +229,8 @@ public class OnlineListaMesas extends Activity {
     	private static final int ORIGINAL_SLEEP_TIME = 5000;
 
         private Context context;
-        private boolean paused = false;
+        private volatile boolean paused = false;
+        private volatile boolean stopped = false;
         private int sleepTime = 1000;
 
         public boolean isPaused() {
@@ -248,7 +254,7 @@ public class OnlineListaMesas extends Activity {
         public void run() {
             // This will go off in its own thread while the application runs
 
-            while (true) {
+            while (!this.stopped) {
                 // While paused the loop spins without sleeping.
                 if (!this.paused) {
                 	loadAdapterTables();

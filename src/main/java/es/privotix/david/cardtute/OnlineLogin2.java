@@ -90,7 +90,7 @@ public class OnlineLogin2 extends Activity {
 		// Si el usuario ya existe
 		if (this.userId != 0) {
 			// Cogemos el texto introducido en el nick como alias del jugador
-			if (txtAlias.getText().toString() != "") {
+			if (!txtAlias.getText().toString().equals("")) {
 				alias = txtAlias.getText().toString();
 			}
 			// Si ha cambiado el texto del nick actualizamos el usuario en la bd
@@ -107,35 +107,10 @@ public class OnlineLogin2 extends Activity {
 			startTables();
 			// Si el usuario no existe
 		} else {
-			// Creamos al usuario
+			// Creamos al usuario; the button stays off until AsyncCreateUser has the answer, and
+			// its onPostExecute goes on from there.
+			btnLogin.setEnabled(false);
 			new AsyncCreateUser().execute();
-			// Esperamos a que se inserte
-			try {
-				// Esperamos 2 segundo por si acaso
-				Thread.sleep(2000);
-				// userCreated is written by AsyncCreateUser on its own thread. Each check gives it
-				// more time, for at most 2 + 2 + 4 = 8 seconds in total.
-				if (this.userCreated <= 0) {
-					// Si todavía no esta creado aumentamos el tiempo de espera
-					Thread.sleep(2000);
-				}
-				if (this.userCreated <= 0) {
-					// Si todavía, aún más tiempo
-					Thread.sleep(4000);
-				}
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			// A positive value means the account was made. Logging in again loads its id and stats
-			// and calls setUserData(). Zero or -1 shows nothing, and the button stays as it was.
-			if (this.userCreated > 0) {
-				Toast.makeText(getApplicationContext(),
-						getResources().getString(R.string.usercreatedsuccessfully),
-						Toast.LENGTH_SHORT).show();
-				// Volvemos a halizar el login
-				new AsyncLogin().execute();
-			}
-
 		}
 	}
 
@@ -269,6 +244,8 @@ public class OnlineLogin2 extends Activity {
 				// oldAlias holds the nick as it came from the server. startTablesOrCreateUser()
 				// compares the edited text against it and sends an update only when they differ.
 				oldAlias = txtAlias.getText().toString();
+				// A nick left empty keeps this one.
+				alias = oldAlias;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -323,8 +300,7 @@ public class OnlineLogin2 extends Activity {
 		// //
 		@Override
 		protected String doInBackground(String... params) {
-			// The result goes into the shared field rather than back through onPostExecute,
-			// because startTablesOrCreateUser() polls that field directly.
+			// The result goes into the shared field, which onPostExecute reads.
 			OnlineLogin2.this.userCreated = OnlineLogin2.this.createUser();
 			resInt = OnlineLogin2.this.userCreated;
 			if (resInt > 0) {
@@ -341,6 +317,16 @@ public class OnlineLogin2 extends Activity {
 		// //
 		@Override
 		protected void onPostExecute(String result) {
+			btnLogin.setEnabled(true);
+			// A positive value means the account was made. Logging in again loads its id and stats
+			// and calls setUserData(). Zero or -1 shows nothing, and the button can be tapped again.
+			if (OnlineLogin2.this.userCreated > 0) {
+				Toast.makeText(getApplicationContext(),
+						getResources().getString(R.string.usercreatedsuccessfully),
+						Toast.LENGTH_SHORT).show();
+				// Volvemos a halizar el login
+				new AsyncLogin().execute();
+			}
 		}
 
 	}

@@ -46,7 +46,7 @@ public class OnlineMesa extends Activity {
 	int userId;
 	int tableId;
 	int numTable;
-	int gameId;
+	volatile int gameId;
 	int candidateId;
 	int numberOfCards;
 	
@@ -68,7 +68,7 @@ public class OnlineMesa extends Activity {
 	TextView lblCandidateWon;
 	TextView lblCandidateLost;
 
-	boolean candidateAccepted;
+	volatile boolean candidateAccepted;
 	boolean candidateDeclined;
 	boolean serverMode;
 	
@@ -133,6 +133,14 @@ public class OnlineMesa extends Activity {
 		super.onBackPressed();
 		// Intentamos eliminar la mesa
 		new AsyncDeleteTable().execute();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The scan thread ends and the sound is released with the screen.
+		scanPlayers.stopped = true;
+		if (mpNewCandidate != null) mpNewCandidate.release();
+		super.onDestroy();
 	}
 	
 
@@ -229,9 +237,8 @@ public class OnlineMesa extends Activity {
 						float lost = Float.parseFloat(candiLost);
 						// Trust is the share of started games that were finished, won or lost, as
 						// a rounded percent. For example, played 10, won 4 and lost 3 give (7 /
-						// 10) * 100 = 70. Math.round returns an int, but it is stored in a float,
-						// so the label reads "70.0%".
-						float trusted = Math.round(((won + lost) / played) * 100);
+						// 10) * 100 = 70, and the label reads "70%".
+						int trusted = Math.round(((won + lost) / played) * 100);
 						candiTrust = String.valueOf(trusted) + "%";
 					} else {
 						candiTrust = getResources().getString(R.string.newuser);
@@ -286,6 +293,10 @@ public class OnlineMesa extends Activity {
 		// AsyncCreatePartida parses them back, in this order: numTable, tableId, userId,
 		// candidateId, numberOfCards.
 		new AsyncCreatePartida().execute(String.valueOf(numTable), String.valueOf(tableId), String.valueOf(userId), String.valueOf(candidateId), String.valueOf(numberOfCards));
+		// The waits run on a thread of their own, so the screen stays responsive; the tasks they
+		// wait for and what follows them run on the UI thread.
+		new Thread(new Runnable() {
+			public void run() {
 		// Esperamos a que se cree la partida
 		try {
 			// Esperamos 1 segundo por si acaso
@@ -310,7 +321,11 @@ public class OnlineMesa extends Activity {
 		// created game.
 		if (gameId > 0) {
 			// Avisamos al candidato de que se acepta
-			new AsyncAcceptCandidate().execute();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					new AsyncAcceptCandidate().execute();
+				}
+			});
 			// Esperamos a que avise
 			try {
 				// Esperamos 1 segundo por si acaso
@@ -331,18 +346,24 @@ public class OnlineMesa extends Activity {
 				e.printStackTrace();
 			}
 			
+			runOnUiThread(new Runnable() {
+				public void run() {
 			if (candidateAccepted) {
 				// Empezamos el juego
 				startGame();
 			} else {
 				// No se empezará
-				Toast.makeText(this, getResources().getString(R.string.couldntconnectcandidate), Toast.LENGTH_SHORT).show();
+				Toast.makeText(OnlineMesa.this, getResources().getString(R.string.couldntconnectcandidate), Toast.LENGTH_SHORT).show();
 				// Si el candidato rechaza se vuelve a iniciar el escáner
 				scanPlayers.paused = false;
 			}
+				}
+			});
 			
 		} else {
-			AlertDialog.Builder alert = new AlertDialog.Builder(this);
+			runOnUiThread(new Runnable() {
+				public void run() {
+			AlertDialog.Builder alert = new AlertDialog.Builder(OnlineMesa.this);
 			alert.setMessage(getResources().getString(R.string.connectionerrortrylater));
 			alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int which) {
@@ -353,7 +374,11 @@ public class OnlineMesa extends Activity {
 		        }
 		     });
 		    alert.show();
+				}
+			});
 		}
+			}
+		}).start();
 	}
 
 	// Iniciar el juego
@@ -615,15 +640,15 @@ public class OnlineMesa extends Activity {
 		 * Pause between candidate polls, in milliseconds.
 		 */
 		private int sleepTime = 4000;
-		private boolean paused = false;
+		private volatile boolean paused = false;
+		private volatile boolean stopped = false;
 
 		public ScanPlayers() {}
 
 		@Override
 		public void run() {
-			// The loop has no exit condition. Pausing is the only control that stops the polling,
-			// and it is done through the paused flag.
-			while(true) {
+			// The loop ends when the screen is destroyed; pausing stops the polling meanwhile.
+			while(!stopped) {
 				if (!paused) {
 					OnlineMesa.this.obtenerCandidato();
 					// Esperamos antes del siguiente escaneo

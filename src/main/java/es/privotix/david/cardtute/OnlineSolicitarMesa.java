@@ -91,6 +91,13 @@ public class OnlineSolicitarMesa extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Leaving the screen ends the polling.
+		scanOwner.paused = true;
+		super.onDestroy();
+	}
+
 	/**
 	 * Ends the screen with RESULT_TABLE_UNAVAILABLE and stops the polling loop.
 	 */
@@ -232,7 +239,7 @@ public class OnlineSolicitarMesa extends Activity {
 			float t = Float.parseFloat(lblOwnerPlayed.getText().toString());
 			float w = Float.parseFloat(lblOwnerWon.getText().toString());
 			float l = Float.parseFloat(lblOwnerLost.getText().toString());
-			float r = Math.round(((w + l) / t) * 100);
+			int r = Math.round(((w + l) / t) * 100);
 			lblOwnerTrusted.setText(String.valueOf(r) + "%");
 		} else
 			lblOwnerTrusted.setText(this.getResources().getString(
@@ -439,6 +446,8 @@ public class OnlineSolicitarMesa extends Activity {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+					// A screen left during the wait does not act on the answer.
+					if (paused) return;
 					getOwnerResponse();
 					count++;
 					if (count > 15 || ownerId < 0)

@@ -158,13 +158,13 @@ public class GameBTTest {
         }
 
         // Quitting closes the link and ends the game's refresh thread.
-        long refreshing = GameTest.refreshThreads();
+        long refreshing = GameTest.threads("$Refresco");
         game.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(game.isFinishing());
         assertEquals(0, ((BluetoothCommService) service).getState());
-        waitFor("the refresh thread to end", () -> GameTest.refreshThreads() == refreshing - 1);
+        waitFor("the refresh thread to end", () -> GameTest.threads("$Refresco") == refreshing - 1);
     }
 
     @SuppressWarnings("unchecked")

@@ -60,10 +60,10 @@ public class GameTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    /** How many game refresh threads are running. */
-    static long refreshThreads() {
+    /** How many threads are running the given nested class (such as "$Refresco"). */
+    static long threads(String nestedClass) {
         return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
-                .anyMatch(frame -> frame.getClassName().endsWith("$Refresco"))).count();
+                .anyMatch(frame -> frame.getClassName().endsWith(nestedClass))).count();
     }
 
     /** Lets the game's thread and the main looper run for a while. */

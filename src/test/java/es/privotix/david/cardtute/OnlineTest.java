@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -107,10 +108,15 @@ public class OnlineTest {
         Button go = (Button) second.findViewById(R.id.btnContinueLogin);
         GameBTTest.waitFor("the login", () -> go.getText().toString().equals(second.getString(R.string.createuser)));
         go.performClick();
+        assertFalse("one account is asked for at a time", go.isEnabled());
         TextView played = (TextView) second.findViewById(R.id.lblGamesPlayed);
         GameBTTest.waitFor("the new user's stats", () -> played.getText().toString().equals("0"));
+        // A nick left empty keeps the account's own.
+        ((EditText) second.findViewById(R.id.editAlias)).setText("");
         go.performClick();
-        return StartTest.follow(second, OnlineListaMesas.class);
+        OnlineListaMesas list = StartTest.follow(second, OnlineListaMesas.class);
+        assertEquals(account.split("@")[0], list.getIntent().getStringExtra("alias"));
+        return list;
     }
 
     @SuppressWarnings("unchecked")
@@ -121,7 +127,8 @@ public class OnlineTest {
         ownerList.findViewById(R.id.btnNewTable).performClick();
         OnlineCrearMesa create = StartTest.follow(ownerList, OnlineCrearMesa.class);
         create.findViewById(R.id.btnCreateNewTable).performClick();
-        OnlineMesa mesa = StartTest.follow(create, OnlineMesa.class);
+        assertNull("the screen is not held while the table is made", shadowOf(create).getNextStartedActivity());
+        OnlineMesa mesa = open(waitForStart(create), OnlineMesa.class);
 
         OnlineListaMesas candidateList = login("candidate@gmail.com");
         ListView tables = (ListView) candidateList.findViewById(R.id.lstMesas);
@@ -136,6 +143,7 @@ public class OnlineTest {
         GameBTTest.waitFor("the owner's stats", () -> ownerName.getText().toString().equals("owner"));
         ask.findViewById(R.id.btnTableYes).performClick();
         shadowOf(mesa).receiveResult(new Intent(mesa, OnlineCandidateRequest.class), shadowOf(ask).getResultCode(), null);
+        assertNull("the screen is not held while the game is made", shadowOf(mesa).getNextStartedActivity());
         GameOnline owner = open(waitForStart(mesa), GameOnline.class);
         Intent clientStart = waitForStart(request);
         assertEquals(GameOnline.class.getName(), clientStart.getComponent().getClassName());
@@ -174,6 +182,15 @@ public class OnlineTest {
             return mensaje.startsWith("117");
         });
 
+        // The owner reads the other side only while it is not its own turn: after winning the trick it leads again.
+        GameBTTest.waitFor("the candidate's turn", () -> {
+            if ((int) get(field, "currentPlayer") == 1 && !(boolean) get(refresh, "movingCards")
+                    && !(boolean) get(refresh, "movingCardsDeal") && !((PanelInfo) get(field, "panelInfo")).isVisible()) {
+                GameTest.playOneCard(field, 1);
+            }
+            return (int) get(field, "currentPlayer") == 0;
+        });
+
         // The chat row stays off the hand until the board's chat button opens it; Send hides it again.
         View editChat = owner.findViewById(R.id.editChat);
         View send = owner.findViewById(R.id.btnChat);
@@ -189,6 +206,9 @@ public class OnlineTest {
         GameBTTest.waitFor("the owner's chat at the candidate", () -> client.read(numTable, idPartida, "1", "")
                 .getJSONObject("message").getString("chat").equals("121hola"));
         client.writeChat(numTable, idPartida, "0", "021buenas");
+        // What comes in is applied on the main thread, with the drawing and the touches.
+        Thread.sleep(4500);
+        assertFalse(panel.isChatConversationShown());
         GameBTTest.waitFor("the candidate's chat on the owner's panel", () -> panel.isVisible() && panel.isChatConversationShown());
 
         // The end of the hand: the owner records the result and shows who won.
@@ -204,6 +224,48 @@ public class OnlineTest {
                 client.loginUser("owner@gmail.com").getJSONObject("user").getString("usuGanadas").equals("1"));
         summary.findViewById(R.id.btnOneMore).performClick();
         assertEquals(1, shadowOf(summary).getResultCode());
+
+        // Leaving tells the other player, and the game's thread ends.
+        long refreshing = GameTest.threads("$Refresco");
+        owner.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(owner.isFinishing());
+        GameBTTest.waitFor("the notice at the candidate", () -> client.read(numTable, idPartida, "1", "")
+                .getJSONObject("message").getString("mensaje").startsWith("1" + GameOnline.MESSAGE_TYPE_OPPONENT_HAS_GONE));
+        GameBTTest.waitFor("the game's thread to end", () -> GameTest.threads("$Refresco") == refreshing - 1);
+    }
+
+    /** Each waiting screen stops polling the server once it is gone. */
+    @Test
+    public void leftScreensStopPolling() throws Exception {
+        UserFunctions functions = new UserFunctions();
+        String ownerId = functions.createUser("o3@gmail.com", "o3").getJSONObject("user").getString("usuId");
+        String candidateId = functions.createUser("c3@gmail.com", "c3").getJSONObject("user").getString("usuId");
+        String tableId = functions.createTable(ownerId, "6").getJSONObject("table").getString("mesId");
+        long lists = GameTest.threads("$ScanTables"), tables = GameTest.threads("$ScanPlayers");
+        ActivityController<OnlineListaMesas> list = Robolectric.buildActivity(OnlineListaMesas.class, new Intent()
+                .putExtra("userId", Integer.parseInt(candidateId)).putExtra("alias", "c3")).setup();
+        ActivityController<OnlineMesa> mesa = Robolectric.buildActivity(OnlineMesa.class, new Intent()
+                .putExtra("userId", Integer.parseInt(ownerId)).putExtra("alias", "o3")
+                .putExtra("tableId", Integer.parseInt(tableId)).putExtra("numberOfCards", 6)).setup();
+        GameBTTest.waitFor("the pollers", () -> GameTest.threads("$ScanTables") == lists + 1
+                && GameTest.threads("$ScanPlayers") == tables + 1);
+        list.pause().stop().destroy();
+        mesa.pause().stop().destroy();
+        GameBTTest.waitFor("the pollers to end", () -> GameTest.threads("$ScanTables") == lists
+                && GameTest.threads("$ScanPlayers") == tables);
+
+        // A candidate who left the request is not taken into the game when the owner says yes.
+        ActivityController<OnlineSolicitarMesa> request = Robolectric.buildActivity(OnlineSolicitarMesa.class, new Intent()
+                .putExtra("tableId", Integer.parseInt(tableId)).putExtra("candidateId", Integer.parseInt(candidateId))
+                .putExtra("alias", "c3")).setup();
+        GameBTTest.waitFor("the request", () -> functions.getCandidate(ownerId).getString("success").equals("1"));
+        request.get().onBackPressed();
+        request.pause().stop().destroy();
+        functions.createPartida("3", tableId, ownerId, candidateId, "6");
+        GameTest.run(6000);
+        assertNull(shadowOf(request.get()).getNextStartedActivity());
     }
 
     @Test
