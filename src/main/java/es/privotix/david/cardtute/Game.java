@@ -284,6 +284,7 @@ public class Game extends Activity
 									int newTotalPoints = gameField.players.get(gameField.currentPlayer).getTotalPoints();
 									newTotalPoints += 4;
 									gameField.players.get(gameField.currentPlayer).setTotalPoints(newTotalPoints);
+									gameField.players.get(gameField.currentPlayer).setSingTute(true);
 									
 									gameField.panelInfo.showPlayerSingTute(gameField.players.get(gameField.currentPlayer).getName());
 
@@ -511,7 +512,7 @@ public class Game extends Activity
 			
 			
 			// Each player is stopped if playing, then released and set to null, so a second call
-			// skips it. mpShuffleCards is not touched here.
+			// skips it.
 			if (gameField.mpDealCard != null)
 			{
 				if (gameField.mpDealCard.isPlaying())
@@ -530,6 +531,11 @@ public class Game extends Activity
 				gameField.mpTouch.release();
 				gameField.mpTouch = null;
 			}	
+			if (gameField.mpShuffleCards != null)
+			{
+				gameField.mpShuffleCards.release();
+				gameField.mpShuffleCards = null;
+			}
 			
 			Runtime.getRuntime().gc();
 			
@@ -596,7 +602,7 @@ public class Game extends Activity
 		private int numberOfPlayers;
 		
 		/** The game finished. */
-		private boolean gameFinished;
+		private volatile boolean gameFinished;
 		
 		/** The top position display. */
 		private int topPositionDisplay;
@@ -2766,13 +2772,14 @@ public class Game extends Activity
 				}				
 			}	
 			
-			// Tute is only checked when no suit has been sung yet. It needs all four caballos or
-			// all four kings, and both the dialog and the AI score it as 4 game points, not card
-			// points.
+			// Tute is only checked when no suit and no tute has been sung yet in the hand. It needs
+			// all four caballos or all four kings, and both the dialog and the AI score it as 4
+			// game points, not card points.
 			if ((players.get(currentPlayer).getSingBastos() == 0) &&
 					(players.get(currentPlayer).getSingCopas() == 0) &&
 					(players.get(currentPlayer).getSingOros() == 0) &&
-					(players.get(currentPlayer).getSingEspadas() == 0))
+					(players.get(currentPlayer).getSingEspadas() == 0) &&
+					!players.get(currentPlayer).isSingTute())
 			{
 								
 				if (hasACard(9, 1, 3)) //Caballo de oros
@@ -2824,6 +2831,7 @@ public class Game extends Activity
 						int newTotalPoints = gameField.players.get(gameField.currentPlayer).getTotalPoints();
 						newTotalPoints += 4;
 						gameField.players.get(gameField.currentPlayer).setTotalPoints(newTotalPoints);		
+						gameField.players.get(gameField.currentPlayer).setSingTute(true);
 						
 						gameField.panelInfo.showPlayerSingTute(gameField.players.get(gameField.currentPlayer).getName());
 																				
@@ -4115,10 +4123,10 @@ public class Game extends Activity
 			private int sleepTime = 100;
 			
 			/** The moving cards. */
-			private boolean movingCards;
+			private volatile boolean movingCards;
 			
 			/** The paused. */
-			private boolean paused;
+			private volatile boolean paused;
 			
 			/** The start point. */
 			private Point startPoint;
@@ -4160,7 +4168,7 @@ public class Game extends Activity
 			private int totalCardsToDeal;
 			
 			/** The moving cards deal. */
-			private boolean movingCardsDeal;
+			private volatile boolean movingCardsDeal;
 			
 			/** The num steps2. */
 			private int numSteps1, numSteps2;	
@@ -4206,8 +4214,8 @@ public class Game extends Activity
 			{
 				// This loop is the only driver of the animations: each tick advances at most one
 				// deal step and one move step, then asks the view to redraw. While paused it does
-				// not sleep and keeps looping.
-				while (true)
+				// not sleep and keeps looping; it ends when the game is finished.
+				while (gameField.gameFinished == false)
 				{
 					if (paused == false)
 					{
@@ -4624,7 +4632,11 @@ public class Game extends Activity
 						movingCards = false;	
 						
 						// Only one continuation runs once the last pair arrives: step 2 takes
-						// priority over step 3.
+						// priority over step 3. It is game logic, so it runs on the UI thread.
+						gameField.post(new Runnable()
+						{
+							public void run()
+							{
 						if (continueWithFinishMoveStep2)
 						{
 							finishMoveStep2();
@@ -4636,6 +4648,8 @@ public class Game extends Activity
 								finishMoveStep3();
 							}
 						}
+							}
+						});
 					}
 				}
 				
@@ -4731,7 +4745,11 @@ public class Game extends Activity
 						
 						// This order matters: after the opening deal the table card is animated,
 						// and only when that finishes does the game reach setCardsOnTableVisible
-						// and showsPlayerTurn.
+						// and showsPlayerTurn. That is game logic, so it runs on the UI thread.
+						gameField.post(new Runnable()
+						{
+							public void run()
+							{
 						if (continueWithAnimationCardsToTable)
 						{
 							startAnimationCardsToTable(dealer);
@@ -4748,6 +4766,8 @@ public class Game extends Activity
 								showsPlayerTurn();	
 							}			
 						}	
+							}
+						});
 					}
 				}
 				

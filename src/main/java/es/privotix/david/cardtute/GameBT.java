@@ -331,6 +331,7 @@ public class GameBT extends Activity {
 				int newTotalPoints = gameField.players.get(gameField.currentPlayer).getTotalPoints();
 				newTotalPoints = newTotalPoints + 4;
 				gameField.players.get(gameField.currentPlayer).setTotalPoints(newTotalPoints);
+				gameField.players.get(gameField.currentPlayer).setSingTute(true);
 				gameField.panelInfo.showPlayerSingTute(gameField.players.get(gameField.currentPlayer).getName());
 				sendSingTuteBT();
 			}
@@ -1836,7 +1837,8 @@ public class GameBT extends Activity {
 			if (players.get(currentPlayer).getSingBastos() == 0 &&
 					players.get(currentPlayer).getSingCopas() == 0 &&
 					players.get(currentPlayer).getSingOros() == 0 &&
-					players.get(currentPlayer).getSingEspadas() == 0) {
+					players.get(currentPlayer).getSingEspadas() == 0 &&
+					!players.get(currentPlayer).isSingTute()) {
 				if (hasACard(9, 1, 3) && hasACard(9, 2, 3) && hasACard(9, 3, 3) &&	hasACard(9, 4, 3)) {
 					singTuteCaballos = 100;
 				}

@@ -301,6 +301,7 @@ public class GameOnline extends Activity {
 				int newTotalPoints = ((Player) gameField.players.get(gameField.currentPlayer)).getTotalPoints();
 				newTotalPoints += 4;
 				((Player) gameField.players.get(gameField.currentPlayer)).setTotalPoints(newTotalPoints);
+				((Player) gameField.players.get(gameField.currentPlayer)).setSingTute(true);
 				gameField.panelInfo.showPlayerSingTute(((Player) gameField.players.get(gameField.currentPlayer))
 						.getName());
 				sendSingTuteOnline();
@@ -2102,7 +2103,7 @@ public class GameOnline extends Activity {
 			// Lets check if the Player can SING TUTE
 			if (players.get(currentPlayer).getSingBastos() == 0 && players.get(currentPlayer).getSingCopas() == 0
 					&& players.get(currentPlayer).getSingOros() == 0
-					&& players.get(currentPlayer).getSingEspadas() == 0) {
+					&& players.get(currentPlayer).getSingEspadas() == 0 && !players.get(currentPlayer).isSingTute()) {
 				if (hasACard(9, 1, 3) && hasACard(9, 2, 3) && hasACard(9, 3, 3) && hasACard(9, 4, 3)) {
 					singTuteCaballos = 100;
 				}

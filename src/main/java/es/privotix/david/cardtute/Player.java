@@ -11,7 +11,7 @@ public class Player extends ControlObject{
 	 * position is the seat on screen: 0 at the bottom, 2 at the top, 3 on the left, any other
 	 * value on the right. With two players the opponent is drawn at the top instead.
 	 */
-	private boolean current, dealer, human, connected;
+	private boolean current, dealer, human, connected, singTute;
 	private String name;
 	private int position, number, numberOfPlayers, points, totalPoints, 
 	singOros, singCopas, singBastos, singEspadas, monte;
@@ -57,6 +57,7 @@ public class Player extends ControlObject{
 		this.singCopas = 0;
 		this.singEspadas = 0;
 		this.singBastos = 0;
+		this.singTute = false;
 		this.points = 0;
 		this.monte = 0;
 	}
@@ -282,6 +283,14 @@ public class Player extends ControlObject{
 
 	public void setSingEspadas(int singEspadas) {
 		this.singEspadas = singEspadas;
+	}
+
+	public boolean isSingTute() {
+		return singTute;
+	}
+
+	public void setSingTute(boolean singTute) {
+		this.singTute = singTute;
 	}
 
 	public int getMonte() {

@@ -174,10 +174,29 @@ public class GameRulesTest {
         assertEquals(20, player(0).getSingBastos());
         assertEquals(60, player(0).getPoints());
 
+        // A tute is sung once a hand: still holding the four reyes offers nothing more.
+        player(0).resetParcialPoints();
+        deal(COPAS, false, new int[] {card(OROS, FOUR)}, card(OROS, REY), card(ESPADAS, REY), card(COPAS, REY), card(BASTOS, REY));
+        assertTrue((boolean) call(field, "checkIfPlayerCanSing", false, false));
         game.startActivityForResult(new Intent(game, Sing.class), 2);
         player(0).setTotalPoints(1);
-        sing(COPAS, 5);
+        sing(COPAS, 6);
         assertEquals(5, player(0).getTotalPoints());
+        assertFalse((boolean) call(field, "checkIfPlayerCanSing", false, false));
+    }
+
+    @Test
+    public void theTrickIsTakenOnTheMainThreadOnceTheCardsArrive() throws Exception {
+        Object refresh = get(field, "refresh");
+        Player table = (Player) get(field, "table");
+        GameTest.playOneCard(field);
+        // Whoever led, two cards are now on the table beside the muestra and fly on the refresh thread.
+        for (int i = 0; i < 200 && ((boolean) get(refresh, "movingCards") || (boolean) get(refresh, "movingCardsDeal")); i++) Thread.sleep(50);
+        Thread.sleep(500);
+        assertFalse((boolean) get(refresh, "movingCards") || (boolean) get(refresh, "movingCardsDeal"));
+        assertEquals(3, table.getCardInfo().size());
+        for (int i = 0; i < 100 && table.getCardInfo().size() == 3; i++) GameTest.run(100);
+        assertEquals(1, table.getCardInfo().size());
     }
 
     private Intent summary(int p1Points, int p1Monte, int p2Points, int p2Monte) throws Exception {

@@ -105,11 +105,13 @@ public class GameTest {
         assertTrue("no summary", summary != null);
         assertEquals(Summary.class.getName(), summary.getComponent().getClassName());
 
+        long refreshing = threads("$Refresco");
         game.onBackPressed();
         AlertDialog quit = (AlertDialog) ShadowDialog.getLatestDialog();
         quit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(game.isFinishing());
+        GameBTTest.waitFor("the refresh thread to end", () -> threads("$Refresco") == refreshing - 1);
     }
 
     /** An overlay painted on a card keeps its own proportions; a rotation sets the angle, it does not add to it. */
