@@ -71,10 +71,11 @@ public class Dip {
          * On a 4/3 screen both axes shrink by 20%, so proportions between x and y are kept.
          */
         public int getDipWidth(int number) {
-                int result = (int)(this.screenWidth*number / WIDTH_REFERENCE);
+                int result = this.screenWidth*number / WIDTH_REFERENCE;
                 // since 4/3 screen is shorter adjust by multiplying 80%
                 if (isScreen43())
-                        result = (int)(result*0.80f);                return result;
+                        result = (int)(result*0.80f);
+                return result;
         }//
 
         public int getScreenHeight() {

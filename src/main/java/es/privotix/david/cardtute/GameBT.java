@@ -494,23 +494,23 @@ public class GameBT extends Activity {
 	 */
 	private class GameField extends View {
 		// The height and the width of the phone are calculated 
-		private static final float WIDTH_TAPETE = (float)0.52;
-		private static final float HEIGHT_TAPETE = (float)0.27;
-		private static final float LEFT_PERCENT_TAPETE = (float)0.40;
-		private static final float TOP_PERCENT_TAPETE = (float)0.30;
+		private static final float WIDTH_TAPETE = 0.52f;
+		private static final float HEIGHT_TAPETE = 0.27f;
+		private static final float LEFT_PERCENT_TAPETE = 0.40f;
+		private static final float TOP_PERCENT_TAPETE = 0.30f;
 
 // So that the tapete is big if the screen is big and low if the screen is small
 // is used as a reference the height by multiplying the % for the width too
 // there are diferents devices whith diferents height/width rates,
 // so I have to fit 1 of them (height or width)
 
-		private final float WIDTH_CARD = (float)0.16;
-		private final float WIDTH_DEALER_CHIP = (float)0.10;
-		private final float WIDTH_PLAYER = (float)0.40;
-		private final float WIDTH_PANEL_TURNO = (float)0.45;
-		private final float WIDTH_PANEL_INFO = (float)0.70;
-		private final float WIDTH_DECK = (float)0.16;
-		private final float WIDTH_BUTTON_SING = (float)0.14;
+		private final float WIDTH_CARD = 0.16f;
+		private final float WIDTH_DEALER_CHIP = 0.10f;
+		private final float WIDTH_PLAYER = 0.40f;
+		private final float WIDTH_PANEL_TURNO = 0.45f;
+		private final float WIDTH_PANEL_INFO = 0.70f;
+		private final float WIDTH_DECK = 0.16f;
+		private final float WIDTH_BUTTON_SING = 0.14f;
 		private final int NUMBER_OF_CARDS_TO_TABLE = 1;
 		private final int MAX_NUMBER_OF_REVERSE_CARDS = 40;
 		private final int POINTS_TO_WIN = 15;
@@ -1264,8 +1264,8 @@ public class GameBT extends Activity {
 			// The hand is centred as if it held 6 cards. It is shifted right by half a card per
 			// card already played, using integer division: 6 cards with 3 in use gives an offset
 			// of 1.
-			float initX = (float) ((((float)dip.getScreenWidth()) - (float)(((float)cards.get(0).getControlWidth()) * (float)6)) / (float)2);
-			float cardsOffset = (float)((numberOfCards - players.get(playerToShow).getNumberOfCardsInUse())/2);
+			float initX = (dip.getScreenWidth() - cards.get(0).getControlWidth() * 6) / 2;
+			float cardsOffset = (numberOfCards - players.get(playerToShow).getNumberOfCardsInUse())/2;
 			initX = initX + ((cards.get(0).getControlWidth()) * cardsOffset);
 			posX = initX;
 			posY = bottomPositionDisplay;
@@ -1286,10 +1286,10 @@ public class GameBT extends Activity {
 						// highest, and 7 and 8 go on a second row.
 						switch (cardCount) {
 						case 1:
-							posY = bottomPositionDisplay + (cards.get(cardInfo.getNumber()).getControlHeight() * (float)0.55);
+							posY = bottomPositionDisplay + (cards.get(cardInfo.getNumber()).getControlHeight() * 0.55f);
 							break;
 						case 2:
-							posY = bottomPositionDisplay + (cards.get(cardInfo.getNumber()).getControlHeight() * (float)0.27);
+							posY = bottomPositionDisplay + (cards.get(cardInfo.getNumber()).getControlHeight() * 0.27f);
 							break;
 						case 3:
 							posY = bottomPositionDisplay;
@@ -1298,18 +1298,18 @@ public class GameBT extends Activity {
 							posY = bottomPositionDisplay;
 							break;
 						case 5:
-							posY = bottomPositionDisplay + (cards.get(cardInfo.getNumber()).getControlHeight() * (float)0.27);
+							posY = bottomPositionDisplay + (cards.get(cardInfo.getNumber()).getControlHeight() * 0.27f);
 							break;
 						case 6:
-							posY = bottomPositionDisplay + (cards.get(cardInfo.getNumber()).getControlHeight() * (float)0.55);
+							posY = bottomPositionDisplay + (cards.get(cardInfo.getNumber()).getControlHeight() * 0.55f);
 							break;
 						case 7:
-							posY = bottomPositionDisplay + (cards.get(cardInfo.getNumber()).getControlHeight() * (float)0.90);
-							posX = initX + (cards.get(cardInfo.getNumber()).getControlWidth() * (float)2);
+							posY = bottomPositionDisplay + (cards.get(cardInfo.getNumber()).getControlHeight() * 0.90f);
+							posX = initX + (cards.get(cardInfo.getNumber()).getControlWidth() * 2);
 							break;
 						case 8:
-							posY = bottomPositionDisplay + (cards.get(cardInfo.getNumber()).getControlHeight() * (float)0.90);
-							posX = initX + (cards.get(cardInfo.getNumber()).getControlWidth() * (float)3);
+							posY = bottomPositionDisplay + (cards.get(cardInfo.getNumber()).getControlHeight() * 0.90f);
+							posX = initX + (cards.get(cardInfo.getNumber()).getControlWidth() * 3);
 							break;
 						default:
 							break;
@@ -1340,10 +1340,10 @@ public class GameBT extends Activity {
 					if (cardInfo.isInUse()){
 						switch (cardCount) {
 						case 1:
-							posY = topPositionDisplay + (cards.get(cardInfo.getNumber()).getControlHeight() * (float)0.55);
+							posY = topPositionDisplay + (cards.get(cardInfo.getNumber()).getControlHeight() * 0.55f);
 							break;
 						case 2:
-							posY = topPositionDisplay + (cards.get(cardInfo.getNumber()).getControlHeight() * (float)0.27);
+							posY = topPositionDisplay + (cards.get(cardInfo.getNumber()).getControlHeight() * 0.27f);
 							break;
 						case 3:
 							posY = topPositionDisplay;
@@ -1352,18 +1352,18 @@ public class GameBT extends Activity {
 							posY = topPositionDisplay;
 							break;
 						case 5:
-							posY = topPositionDisplay + (cards.get(cardInfo.getNumber()).getControlHeight() * (float)0.27);
+							posY = topPositionDisplay + (cards.get(cardInfo.getNumber()).getControlHeight() * 0.27f);
 							break;
 						case 6:
-							posY = topPositionDisplay + (cards.get(cardInfo.getNumber()).getControlHeight() * (float)0.55);
+							posY = topPositionDisplay + (cards.get(cardInfo.getNumber()).getControlHeight() * 0.55f);
 							break;
 						case 7:
-							posY = topPositionDisplay + (cards.get(cardInfo.getNumber()).getControlHeight() * (float)0.90);
-							posX = dip.getDipWidth(5) + (cards.get(cardInfo.getNumber()).getControlWidth() * (float)2);
+							posY = topPositionDisplay + (cards.get(cardInfo.getNumber()).getControlHeight() * 0.90f);
+							posX = dip.getDipWidth(5) + (cards.get(cardInfo.getNumber()).getControlWidth() * 2);
 							break;
 						case 8:
-							posY = topPositionDisplay + (cards.get(cardInfo.getNumber()).getControlHeight() * (float)0.90);
-							posX = dip.getDipWidth(5) + (cards.get(cardInfo.getNumber()).getControlWidth() * (float)3);
+							posY = topPositionDisplay + (cards.get(cardInfo.getNumber()).getControlHeight() * 0.90f);
+							posX = dip.getDipWidth(5) + (cards.get(cardInfo.getNumber()).getControlWidth() * 3);
 							break;
 						default:
 							break;
@@ -2441,7 +2441,7 @@ public class GameBT extends Activity {
     private void sendSingBT(int palo, int valor) {
         // Palo and points are concatenated without a separator, e.g. palo 2 with 20 points gives
         // "220". The reader splits after the first character.
-        sendMessageBluetooth(yourPlayerId, GameBT.MESSAGE_TYPE_SING, String.valueOf(String.valueOf(palo)+String.valueOf(valor)));
+        sendMessageBluetooth(yourPlayerId, GameBT.MESSAGE_TYPE_SING, String.valueOf(palo)+String.valueOf(valor));
     }
 
     private void sendSingTuteBT() {

@@ -264,8 +264,8 @@ public class GameOnline extends Activity {
 					pointsSing = 20;
 				}
 
-				((Player) gameField.players.get(gameField.currentPlayer)).setSingOros(pointsSing);
-				((Player) gameField.players.get(gameField.currentPlayer)).incrPoints(pointsSing);
+				gameField.players.get(gameField.currentPlayer).setSingOros(pointsSing);
+				gameField.players.get(gameField.currentPlayer).incrPoints(pointsSing);
 				sendSingOnline(1, pointsSing);
 			} else if (resultCode == RESULT_SING_ESPADAS) {
 				if (gameField.paloMuestra == 2) {
@@ -274,8 +274,8 @@ public class GameOnline extends Activity {
 					pointsSing = 20;
 				}
 
-				((Player) gameField.players.get(gameField.currentPlayer)).setSingEspadas(pointsSing);
-				((Player) gameField.players.get(gameField.currentPlayer)).incrPoints(pointsSing);
+				gameField.players.get(gameField.currentPlayer).setSingEspadas(pointsSing);
+				gameField.players.get(gameField.currentPlayer).incrPoints(pointsSing);
 				sendSingOnline(2, pointsSing);
 			} else if (resultCode == RESULT_SING_COPAS) {
 				if (gameField.paloMuestra == 3) {
@@ -284,8 +284,8 @@ public class GameOnline extends Activity {
 					pointsSing = 20;
 				}
 
-				((Player) gameField.players.get(gameField.currentPlayer)).setSingCopas(pointsSing);
-				((Player) gameField.players.get(gameField.currentPlayer)).incrPoints(pointsSing);
+				gameField.players.get(gameField.currentPlayer).setSingCopas(pointsSing);
+				gameField.players.get(gameField.currentPlayer).incrPoints(pointsSing);
 				sendSingOnline(3, pointsSing);
 			} else if (resultCode == RESULT_SING_BASTOS) {
 				if (gameField.paloMuestra == 4) {
@@ -294,15 +294,15 @@ public class GameOnline extends Activity {
 					pointsSing = 20;
 				}
 
-				((Player) gameField.players.get(gameField.currentPlayer)).setSingBastos(pointsSing);
-				((Player) gameField.players.get(gameField.currentPlayer)).incrPoints(pointsSing);
+				gameField.players.get(gameField.currentPlayer).setSingBastos(pointsSing);
+				gameField.players.get(gameField.currentPlayer).incrPoints(pointsSing);
 				sendSingOnline(4, pointsSing);
 			} else if (resultCode == RESULT_SING_TUTE_CABALLOS || resultCode == RESULT_SING_TUTE_REYES) {
-				int newTotalPoints = ((Player) gameField.players.get(gameField.currentPlayer)).getTotalPoints();
+				int newTotalPoints = gameField.players.get(gameField.currentPlayer).getTotalPoints();
 				newTotalPoints += 4;
-				((Player) gameField.players.get(gameField.currentPlayer)).setTotalPoints(newTotalPoints);
-				((Player) gameField.players.get(gameField.currentPlayer)).setSingTute(true);
-				gameField.panelInfo.showPlayerSingTute(((Player) gameField.players.get(gameField.currentPlayer))
+				gameField.players.get(gameField.currentPlayer).setTotalPoints(newTotalPoints);
+				gameField.players.get(gameField.currentPlayer).setSingTute(true);
+				gameField.panelInfo.showPlayerSingTute(gameField.players.get(gameField.currentPlayer)
 						.getName());
 				sendSingTuteOnline();
 				try {
@@ -312,7 +312,7 @@ public class GameOnline extends Activity {
 				}
 			}
 			if (pointsSing > 0) {
-				gameField.panelInfo.showPlayersSing(((Player) gameField.players.get(gameField.currentPlayer)).getName(),
+				gameField.panelInfo.showPlayersSing(gameField.players.get(gameField.currentPlayer).getName(),
 						resultCode, pointsSing, false);
 				gameField.playerHasJustSung = true; // Indicamos que acaba de
 													// cantar
@@ -463,20 +463,20 @@ public class GameOnline extends Activity {
 	private void showSummary() {
 		gameField.deck.empty();
 
-		int p1SingOros = ((Player) gameField.players.get(0)).getSingOros();
-		int p2SingOros = ((Player) gameField.players.get(1)).getSingOros();
-		int p1SingCopas = ((Player) gameField.players.get(0)).getSingCopas();
-		int p2SingCopas = ((Player) gameField.players.get(1)).getSingCopas();
-		int p1SingEspadas = ((Player) gameField.players.get(0)).getSingEspadas();
-		int p2SingEspadas = ((Player) gameField.players.get(1)).getSingEspadas();
-		int p1SingBastos = ((Player) gameField.players.get(0)).getSingBastos();
-		int p2SingBastos = ((Player) gameField.players.get(1)).getSingBastos();
-		int p1Monte = ((Player) gameField.players.get(0)).getMonte();
-		int p2Monte = ((Player) gameField.players.get(1)).getMonte();
-		int p1Points = ((Player) gameField.players.get(0)).getPoints();
-		int p2Points = ((Player) gameField.players.get(1)).getPoints();
-		int p1Total = ((Player) gameField.players.get(0)).getTotalPoints();
-		int p2Total = ((Player) gameField.players.get(1)).getTotalPoints();
+		int p1SingOros = gameField.players.get(0).getSingOros();
+		int p2SingOros = gameField.players.get(1).getSingOros();
+		int p1SingCopas = gameField.players.get(0).getSingCopas();
+		int p2SingCopas = gameField.players.get(1).getSingCopas();
+		int p1SingEspadas = gameField.players.get(0).getSingEspadas();
+		int p2SingEspadas = gameField.players.get(1).getSingEspadas();
+		int p1SingBastos = gameField.players.get(0).getSingBastos();
+		int p2SingBastos = gameField.players.get(1).getSingBastos();
+		int p1Monte = gameField.players.get(0).getMonte();
+		int p2Monte = gameField.players.get(1).getMonte();
+		int p1Points = gameField.players.get(0).getPoints();
+		int p2Points = gameField.players.get(1).getPoints();
+		int p1Total = gameField.players.get(0).getTotalPoints();
+		int p2Total = gameField.players.get(1).getTotalPoints();
 
 		Intent intent = new Intent(this, OnlineSummary.class);
 		intent.putExtra("p1SingOros", p1SingOros);
@@ -502,24 +502,24 @@ public class GameOnline extends Activity {
 		if (p1Sum == p2Sum) {
 			if (p1Sum != 0) {
 				if (p1Monte > p2Monte) {
-					((Player) gameField.players.get(0)).setTotalPoints(p1Total + 1);
+					gameField.players.get(0).setTotalPoints(p1Total + 1);
 				} else {
-					((Player) gameField.players.get(1)).setTotalPoints(p2Total + 1);
+					gameField.players.get(1).setTotalPoints(p2Total + 1);
 				}
 			}
 		} else if (p1Sum > p2Sum) {
 			int pointsToAdd = 1;
-			int pointsTotalP1 = ((Player) gameField.players.get(0)).getTotalPoints();
+			int pointsTotalP1 = gameField.players.get(0).getTotalPoints();
 
-			((Player) gameField.players.get(0)).setTotalPoints(pointsTotalP1 + pointsToAdd);
+			gameField.players.get(0).setTotalPoints(pointsTotalP1 + pointsToAdd);
 		} else { // p2Sum >p1Sum
 			int pointsToAdd = 1;
-			int pointsTotalP2 = ((Player) gameField.players.get(1)).getTotalPoints();
-			((Player) gameField.players.get(1)).setTotalPoints(pointsTotalP2 + pointsToAdd);
+			int pointsTotalP2 = gameField.players.get(1).getTotalPoints();
+			gameField.players.get(1).setTotalPoints(pointsTotalP2 + pointsToAdd);
 		}
 
-		p1Total = ((Player) gameField.players.get(0)).getTotalPoints();
-		p2Total = ((Player) gameField.players.get(1)).getTotalPoints();
+		p1Total = gameField.players.get(0).getTotalPoints();
+		p2Total = gameField.players.get(1).getTotalPoints();
 
 		boolean youWin = false;
 		if (yourPlayerId == 0 && p1Total > p2Total) {
@@ -546,8 +546,8 @@ public class GameOnline extends Activity {
 		intent.putExtra("p2Sum", p2Sum);
 		intent.putExtra("p1Total", p1Total);
 		intent.putExtra("p2Total", p2Total);
-		intent.putExtra("p1Name", ((Player) gameField.players.get(0)).getName());
-		intent.putExtra("p2Name", ((Player) gameField.players.get(1)).getName());
+		intent.putExtra("p1Name", gameField.players.get(0).getName());
+		intent.putExtra("p2Name", gameField.players.get(1).getName());
 		intent.putExtra("youWin", youWin);
 
 		startActivityForResult(intent, REQUEST_SHOW_SUMMARY);
@@ -2347,7 +2347,7 @@ public class GameOnline extends Activity {
 										countTimesOpponentDoesntRead++;
 										
 										if (countTimesOpponentDoesntRead > MAX_TIMES_OPPONENT_WITHOUT_READING){
-											((Player) gameField.players.get(opponentPlayerId)).setConnected(false);
+											gameField.players.get(opponentPlayerId).setConnected(false);
 										}
 										
 									}
@@ -2356,7 +2356,7 @@ public class GameOnline extends Activity {
 										timeAcum = 0;
 										
 										countTimesOpponentDoesntRead = 0;
-										((Player) gameField.players.get(opponentPlayerId)).setConnected(true);
+										gameField.players.get(opponentPlayerId).setConnected(true);
 									}									
 									}
 									
@@ -3148,7 +3148,7 @@ public class GameOnline extends Activity {
 					processMessageOnline(thisMessage);
 					lastMessageRead = thisMessage;
 					result = true;
-					((Player) gameField.players.get(opponentPlayerId)).setConnected(true);
+					gameField.players.get(opponentPlayerId).setConnected(true);
 				}
 			}
 
@@ -3156,21 +3156,21 @@ public class GameOnline extends Activity {
 			if (thisMessage.length() > 0 && thisMessage != "null") {
 				processMessageOnline(thisMessage);
 				result = true;
-				((Player) gameField.players.get(opponentPlayerId)).setConnected(true);
+				gameField.players.get(opponentPlayerId).setConnected(true);
 			}
 
 			thisMessage = jsonMessage.getString(KEY_MESSAGE_CANTE);
 			if (thisMessage.length() > 0 && thisMessage != "null") {
 				processMessageOnline(thisMessage);
 				result = true;
-				((Player) gameField.players.get(opponentPlayerId)).setConnected(true);
+				gameField.players.get(opponentPlayerId).setConnected(true);
 			}
 
 			thisMessage = jsonMessage.getString(KEY_MESSAGE_CHATRECIBIDO);
 			if (thisMessage.length() > 0 && thisMessage != "null") {
 				processMessageOnline(thisMessage);
 				result = true;
-				((Player) gameField.players.get(opponentPlayerId)).setConnected(true);
+				gameField.players.get(opponentPlayerId).setConnected(true);
 			}
 			thisMessage = jsonMessage.getString(KEY_MESSAGE_CHATENVIADO);
 			if (thisMessage.length() > 0 && thisMessage != "null") {
@@ -3178,12 +3178,12 @@ public class GameOnline extends Activity {
 				countTimesOpponentDoesntRead++;
 				
 				if (countTimesOpponentDoesntRead > MAX_TIMES_OPPONENT_WITHOUT_READING){
-					((Player) gameField.players.get(opponentPlayerId)).setConnected(false);
+					gameField.players.get(opponentPlayerId).setConnected(false);
 				}
 				
 			}
 			else{
-				((Player) gameField.players.get(opponentPlayerId)).setConnected(true);
+				gameField.players.get(opponentPlayerId).setConnected(true);
 				countTimesOpponentDoesntRead = 0;
 			}
 		} catch (JSONException e) {
