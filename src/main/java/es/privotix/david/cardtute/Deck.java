@@ -152,20 +152,18 @@ public class Deck extends ControlObject {
 		while (x<NUMBER_OF_CARDS) {
 			// This is rejection sampling: it draws until all 40 distinct indices appear, which
 			// produces a random permutation of 0..39.
-			int numb = (int) (Math.random() * NUMBER_OF_CARDS);
-			Integer number = new Integer (numb);
+			int randomNumber = (int) (Math.random() * NUMBER_OF_CARDS);
 			// The int is autoboxed for contains, so the comparison is by value.
-			if (!cardsOrder.contains(numb)) {
-				cardsOrder.add(number);
+			if (!cardsOrder.contains(randomNumber)) {
+				cardsOrder.add(randomNumber);
 				x++;
 			}
 		}
 		// set card numbers with new random values
 		for (int i = 0; i < NUMBER_OF_CARDS; i++) {
-			int numbee = cardsOrder.get(i).intValue();
 			// Card i is given shuffled number cardsOrder[i]. The cards are hidden and reset to the
 			// origin before dealing.
-			cards.get(i).setNumber(numbee);
+			cards.get(i).setNumber(cardsOrder.get(i));
 			cards.get(i).setVisible(false);
 			cards.get(i).setXY(0, 0);								
 		}										

@@ -3603,10 +3603,10 @@ public class Game extends Activity
 			 * @param valorLowerThan the valor lower than
 			 * @param forceToThisPalo the force to this palo
 			 * @param valorHigherThan the valor higher than
-			 * @param puntosHigerThan the puntos higer than
+			 * @param puntosHigherThan the puntos higher than
 			 * @return the card used
 			 */
-			private CardUsed findCardLow(boolean muestra, int valorLowerThan, int forceToThisPalo, int valorHigherThan, int puntosHigerThan)
+			private CardUsed findCardLow(boolean muestra, int valorLowerThan, int forceToThisPalo, int valorHigherThan, int puntosHigherThan)
 			{
 				int valorMax;
 				int puntosMax;
@@ -3726,9 +3726,9 @@ public class Game extends Activity
 								valorMin = valorHigherThan;
 							}
 							
-							if (puntosHigerThan > puntosMin)
+							if (puntosHigherThan > puntosMin)
 							{
-								puntosMin = puntosHigerThan;
+								puntosMin = puntosHigherThan;
 							}
 							
 							// Both valor and puntos must fit within the range. Valor orders cards

@@ -604,19 +604,19 @@ public class GameBT extends Activity {
 			
 			table = new Player(context, dip, R.drawable.playerempty, WIDTH_PLAYER, false, 4, numberOfPlayers, "");			
 
-            int tempDraw = 0;
+            int cardReverseDesign = 0;
 			switch (deckDesign) {
 			case 1:
-				tempDraw = R.drawable.reverse1;
+				cardReverseDesign = R.drawable.reverse1;
 				break;
 			case 2:
-				tempDraw = R.drawable.reverse2;
+				cardReverseDesign = R.drawable.reverse2;
 				break;
 			case 3:
-				tempDraw = R.drawable.reverse3;
+				cardReverseDesign = R.drawable.reverse3;
 				break;
 			default:
-				tempDraw = R.drawable.reverse1;
+				cardReverseDesign = R.drawable.reverse1;
 				break;
 			}
 			
@@ -624,7 +624,7 @@ public class GameBT extends Activity {
 			// The loop uses <=, so it creates MAX_NUMBER_OF_REVERSE_CARDS + 1 (41) face-down
 			// sprites, one for each card dealt in a single animation.
 			for (int i = 0; i <= MAX_NUMBER_OF_REVERSE_CARDS; i++) {
-				cardsReverse.add(new ControlObject(context, dip, tempDraw, WIDTH_CARD));
+				cardsReverse.add(new ControlObject(context, dip, cardReverseDesign, WIDTH_CARD));
 				cardsReverse.get(i).setVisible(false);
 			}
 			

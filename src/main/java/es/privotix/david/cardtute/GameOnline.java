@@ -1013,18 +1013,18 @@ public class GameOnline extends Activity {
 			return result;
 		}
 
-		private void opponentMove(int cardNumbe) {
+		private void opponentMove(int cardNumber) {
 			boolean continueWithMoveCardsToWinner = false;
 
-			cards.get(cardNumbe).setSelected(true);
-			table.addCard(cardNumbe, true, false, opponentPlayerId);
+			cards.get(cardNumber).setSelected(true);
+			table.addCard(cardNumber, true, false, opponentPlayerId);
 			if (table.getCardInfo().size() > 2 || (table.getCardInfo().size() == 2 && deck.isFinished()))
 				continueWithMoveCardsToWinner = true;
 			Point startPointAnim = new Point(0, 0);
 
 			refresh.startAnimationMove2(new Point(-1, -1), startPointAnim, continueWithMoveCardsToWinner, false);
 
-			players.get(opponentPlayerId).removeCard(cardNumbe);
+			players.get(opponentPlayerId).removeCard(cardNumber);
 
 			if (!continueWithMoveCardsToWinner) {
 				nextPlayer();
@@ -1032,9 +1032,9 @@ public class GameOnline extends Activity {
 
 		}
 
-		private void opponentChangeMuestra(int cardNumbe) {
+		private void opponentChangeMuestra(int cardNumber) {
 			int cardMuestraNum = table.getCardInfo().get(0).getNumber();
-			int cardPlayerNum = cardNumbe;
+			int cardPlayerNum = cardNumber;
 
 			cards.get(cardMuestraNum).setXY(0, 0);
 			cards.get(cardMuestraNum).setVisible(false);
@@ -3059,12 +3059,12 @@ public class GameOnline extends Activity {
 	}
 	
 	
-	private void sendMoveOnline(int cardNumbe) {
-		sendMessageOnline(yourPlayerId, MESSAGE_TYPE_MOVE, String.valueOf(cardNumbe), FIELD_TO_WRITE_MESAGGE,false);
+	private void sendMoveOnline(int cardNumber) {
+		sendMessageOnline(yourPlayerId, MESSAGE_TYPE_MOVE, String.valueOf(cardNumber), FIELD_TO_WRITE_MESAGGE,false);
 	}
 
-	private void sendChangeMuestraOnline(int cardNumbe) {
-		sendMessageOnline(yourPlayerId, MESSAGE_TYPE_CHANGEMUESTRA, String.valueOf(cardNumbe), FIELD_TO_WRITE_CHANGE,false);
+	private void sendChangeMuestraOnline(int cardNumber) {
+		sendMessageOnline(yourPlayerId, MESSAGE_TYPE_CHANGEMUESTRA, String.valueOf(cardNumber), FIELD_TO_WRITE_CHANGE,false);
 	}
 
 	private void sendSingOnline(int palo, int valor) {
