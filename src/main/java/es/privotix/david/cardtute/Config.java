@@ -126,9 +126,7 @@ public class Config extends Activity{
 		RadioGroup rdgVibration = (RadioGroup) findViewById(R.id.rdgVibration);
 		switch(rdgVibration.getCheckedRadioButtonId()){
 			case R.id.rbVibrationOn: valueB = true; break;
-			// This group compares against R.id.rbSpeed2 rather than rbVibrationOff; rbVibrationOff
-			// falls to the default, which also saves false.
-			case R.id.rbSpeed2: valueB = false; break;
+			case R.id.rbVibrationOff: valueB = false; break;
 			default: valueB = false; break;
 		}
 		editor.putBoolean("vibration", valueB);

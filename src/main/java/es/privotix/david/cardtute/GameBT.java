@@ -124,7 +124,7 @@ public class GameBT extends Activity {
                 switch (msg.arg1) {
                 // On connecting, each side tells the other to show its start button. Only the
                 // server acts on it, so only the server can start the game.
-                case 3: // connected
+                case BluetoothCommService.STATE_CONNECTED:
                     mCommArrayList.clear();
                     sendMessageBluetooth(yourPlayerId, GameBT.MESSAGE_TYPE_ORDER, GameBT.MESSAGE_ORDER_SHOWSTARTBUTTON);
                     break;
