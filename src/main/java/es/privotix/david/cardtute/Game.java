@@ -4632,7 +4632,10 @@ public class Game extends Activity
 						movingCards = false;	
 						
 						// Only one continuation runs once the last pair arrives: step 2 takes
-						// priority over step 3. It is game logic, so it runs on the UI thread.
+						// priority over step 3. It is game logic, so it runs on the UI thread, with the
+						// flags of the animation that has just ended.
+						final boolean continueWithFinishMoveStep2 = this.continueWithFinishMoveStep2;
+						final boolean continueWithFinishMoveStep3 = this.continueWithFinishMoveStep3;
 						gameField.post(new Runnable()
 						{
 							public void run()
@@ -4745,7 +4748,10 @@ public class Game extends Activity
 						
 						// This order matters: after the opening deal the table card is animated,
 						// and only when that finishes does the game reach setCardsOnTableVisible
-						// and showsPlayerTurn. That is game logic, so it runs on the UI thread.
+						// and showsPlayerTurn. That is game logic, so it runs on the UI thread, with the
+						// flags of the deal that has just ended.
+						final boolean continueWithAnimationCardsToTable = this.continueWithAnimationCardsToTable;
+						final boolean continueWithNextPlayer = this.continueWithNextPlayer;
 						gameField.post(new Runnable()
 						{
 							public void run()

@@ -2235,7 +2235,9 @@ public class GameBT extends Activity {
 					} else {
 						movingCards = false;
 						// The next step is game logic, so it runs on the UI thread with the
-						// drawing and the touches.
+						// drawing and the touches, with the flags of the animation that has just ended.
+						final boolean continueWithFinishMoveStep2 = this.continueWithFinishMoveStep2;
+						final boolean continueWithFinishMoveStep3 = this.continueWithFinishMoveStep3;
 						gameField.post(new Runnable() {
 							public void run() {
 								if (continueWithFinishMoveStep2) finishMoveStep2();
@@ -2295,6 +2297,8 @@ public class GameBT extends Activity {
 							for (ControlObject cardReverse : gameField.cardsReverse) {
 								cardReverse.setVisible(false);
 							}
+							final boolean continueWithAnimationCardsToTable = this.continueWithAnimationCardsToTable;
+							final boolean continueWithNextPlayer = this.continueWithNextPlayer;
 							gameField.post(new Runnable() {
 								public void run() {
 									if (continueWithAnimationCardsToTable) {

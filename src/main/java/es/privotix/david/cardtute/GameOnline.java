@@ -2795,7 +2795,10 @@ public class GameOnline extends Activity {
 					else {
 						movingCards = false;
 
-						// The next step is game logic, so it runs on the UI thread.
+						// The next step is game logic, so it runs on the UI thread, with the flags of
+						// the animation that has just ended.
+						final boolean continueWithFinishMoveStep2 = this.continueWithFinishMoveStep2;
+						final boolean continueWithFinishMoveStep3 = this.continueWithFinishMoveStep3;
 						gameField.post(new Runnable() {
 							public void run() {
 						if (continueWithFinishMoveStep2) {
@@ -2870,6 +2873,8 @@ public class GameOnline extends Activity {
 							cardReverse.setVisible(false);
 						}
 
+						final boolean continueWithAnimationCardsToTable = this.continueWithAnimationCardsToTable;
+						final boolean continueWithNextPlayer = this.continueWithNextPlayer;
 						gameField.post(new Runnable() {
 							public void run() {
 						if (continueWithAnimationCardsToTable) {

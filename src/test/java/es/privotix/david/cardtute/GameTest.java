@@ -74,8 +74,8 @@ public class GameTest {
         }
     }
 
-    @Test
-    public void playFromWelcomeUntilTheSummary() throws Exception {
+    /** Opens Welcome, taps Play and continues with the CPU as player 2. */
+    static Game startAgainstTheCpu() throws Exception {
         Welcome welcome = StartTest.welcome();
         shadowOf(welcome).getNextStartedActivity();
         welcome.findViewById(R.id.btnPlay).performClick();
@@ -84,8 +84,12 @@ public class GameTest {
         ((EditText) select.findViewById(R.id.editP1)).setText("Ana");
         select.findViewById(R.id.btnContinue).performClick();
         assertEquals("Ana", select.getSharedPreferences("settings", 0).getString("player1Name", ""));
-        Game game = StartTest.follow(select, Game.class);
+        return StartTest.follow(select, Game.class);
+    }
 
+    @Test
+    public void playFromWelcomeUntilTheSummary() throws Exception {
+        Game game = startAgainstTheCpu();
         View field = ((ViewGroup) game.findViewById(R.id.mainLayOut)).getChildAt(0);
         Object refresh = get(field, "refresh");
         Intent summary = null;
@@ -112,6 +116,51 @@ public class GameTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(game.isFinishing());
         GameBTTest.waitFor("the refresh thread to end", () -> threads("$Refresco") == refreshing - 1);
+    }
+
+    /** The CPU's lead and the player's reply both land before the UI thread runs: the hand is saved once. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aHandIsSavedOnceWhenTheUiThreadIsLate() throws Exception {
+        View field = ((ViewGroup) startAgainstTheCpu().findViewById(R.id.mainLayOut)).getChildAt(0);
+        Object refresh = get(field, "refresh");
+        Player table = (Player) get(field, "table");
+        List<Player> players = (List<Player>) get(field, "players");
+        for (int round = 0; round < 400; round++) {
+            run(200);
+            if ((boolean) get(refresh, "movingCardsDeal")) continue;
+            ControlObject panel = (ControlObject) get(field, "panelInfo");
+            if (panel.isVisible()) {
+                touch(field, MotionEvent.ACTION_DOWN, panel.getCenterX(), panel.getCenterY());
+                continue;
+            }
+            if ((int) get(field, "currentPlayer") != 0) continue;
+            if (!(boolean) get(refresh, "movingCards")) {
+                playOneCard(field);
+                continue;
+            }
+            // The muestra and the CPU's card, with a card to deal to each after the hand;
+            // three cards on the table are a hand going to its winner.
+            if (table.getCardInfo().size() != 2 || ((Deck) get(field, "deck")).getCardsLeft() < 2) continue;
+            long hand = inUse(players.get(0));
+            waitForTheCardsToLand(refresh);
+            playOneCard(field);
+            waitForTheCardsToLand(refresh);
+            GameBTTest.waitFor("the hand to be saved", () -> table.getCardInfo().size() == 1);
+            assertEquals(hand, inUse(players.get(0)));
+            assertEquals(hand, inUse(players.get(1)));
+            return;
+        }
+        throw new AssertionError("the CPU never led a hand");
+    }
+
+    /** Waits, without running the main looper, until no card is moving. */
+    private static void waitForTheCardsToLand(Object refresh) throws Exception {
+        for (int i = 0; i < 200 && (boolean) get(refresh, "movingCards"); i++) Thread.sleep(50);
+    }
+
+    private static long inUse(Player player) {
+        return player.getCardInfo().stream().filter(CardInfo::isInUse).count();
     }
 
     /** An overlay painted on a card keeps its own proportions; a rotation sets the angle, it does not add to it. */
